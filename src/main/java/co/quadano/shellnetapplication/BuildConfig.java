@@ -1,0 +1,10 @@
+package co.quadano.shellnetapplication;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "co.quadano.shellnetapplication";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 11;
+  public static final String VERSION_NAME = "3.0";
+}
