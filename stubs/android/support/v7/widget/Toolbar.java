@@ -1,0 +1,13 @@
+// Stand-in for the support library's Toolbar: a plain FrameLayout.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class Toolbar extends FrameLayout {
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
