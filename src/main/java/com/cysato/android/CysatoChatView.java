@@ -1119,7 +1119,7 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
     }
 
     @Override
-    public void onStatus(String status) {
+    public void onNotice(String status) {
     }
 
     @Override
@@ -1147,7 +1147,7 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
     }
 
     @Override
-    public String getUserId() {
+    public String getDisplayName() {
       return userName;
     }
 
@@ -1258,9 +1258,9 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
     }
 
     @Override
-    public void onMessageUpdated(CysatoMessage m) {
+    public void onMessageSent(CysatoMessage m) {
       handler.sendEmptyMessageDelayed(MSG_REFRESH_LIST, 1L);
-      onMessageSent(m);
+      CysatoChatView.this.onMessageSent(m);
     }
 
     @Override

@@ -1552,7 +1552,7 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
               previousUserName = cursor.getString(senderColumnIndex);
               previousTimestamp = cursor.getLong(createdColumnIndex);
             }
-            boolean myMessage = sender == null || (chatSession != null && chatSession.getLocalUserId().equals(sender));
+            boolean myMessage = sender == null || (chatSession != null && chatSession.getDeviceId().equals(sender));
             boolean sameSender = false;
             if (sender != null) sameSender = sender.equals(previousUserName);
             if (myMessage) messageRow.setBackgroundColor(highlightColor);
@@ -1676,7 +1676,7 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
               previousUserName = cursor.getString(senderColumnIndex);
               previousTimestamp = cursor.getLong(createdColumnIndex);
             }
-            boolean myMessage = sender == null || (chatSession != null && chatSession.getLocalUserId().equals(sender));
+            boolean myMessage = sender == null || (chatSession != null && chatSession.getDeviceId().equals(sender));
             boolean sameSender = false;
             if (sender != null) sameSender = sender.equals(previousUserName);
             if (myMessage) messageRow.setBackgroundColor(highlightColor);
@@ -1793,7 +1793,7 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
      */
     void requestDownloadById(Long id) {
         if (chatSession != null && chatSession.isConnected()) {
-            chatSession.fetchThumbnail(id);
+            chatSession.requestThumbnail(id);
         }
     }
     /**
@@ -3177,13 +3177,13 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
         }
         startActivityForResult(intent, ao.requestCode);
       }
-      catch (IOException ioe) {}
+      catch (Exception ioe) {}
     }
 
     protected void handleTitleUpdate(CysatoMessage m) {
-      if ("json".equals(m.subtype)) {
+      if ("json".equals(m.body)) {
         try {
-          JSONObject r = m.data.getJSONObject("body");
+          JSONObject r = m.extraAttributes.getJSONObject("body");
           if (r.has("action") && "set".equals(r.getString("action")) && r.has("name") && "title".equals(r.getString("name")) && r.has("value")) {
             setHeaderTitle(r.getString("value"));
           }
@@ -3206,7 +3206,7 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
           intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(phantomFile));
         }
         startActivityForResult(intent, ao.requestCode);
-      } catch (IOException ioe) {}
+      } catch (Exception ioe) {}
     }
     }
 

@@ -42,6 +42,10 @@ public class CysatoMessage {
     Long deliveredAt = null;
     Integer retryCount;
     String errorMessage;
+    // Column-named copies of a msgs row, filled by CysatoCore's list adapter.
+    Long id;
+    String from, rid, to, sender, context, subtype;
+    long created;
 
     final static public String TYPE_MSG = "msg";
     final static public String TYPE_QUEUE = "queue";

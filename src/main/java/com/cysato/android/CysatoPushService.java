@@ -107,8 +107,8 @@ public class CysatoPushService extends GCMBaseIntentService {
 		n.tickerText = text;
 		n.when = System.currentTimeMillis();
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
-		n.setLatestEventInfo(this, title, Html.fromHtml("<p>" + text + "</p>"),
-				contentIntent);
+		n = new Notification.Builder(this).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setContentTitle(title)
+				.setContentText(Html.fromHtml("<p>" + text + "</p>")).setContentIntent(contentIntent).build();
 		applyNotificationFlags(n);
 		nm.notify(notificationId, n);
 	}

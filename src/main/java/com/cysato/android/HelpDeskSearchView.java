@@ -475,7 +475,7 @@ public class HelpDeskSearchView extends RelativeLayout implements AbsListView.On
                 }
                 headers.put("X-Cysato-Device-Info", CysatoCore.getDeviceModel());
 
-                String result = httpClient.getWithHeaders("https://api.cysato.com/lightningdesk/search", sb.toString(), headers);
+                String result = httpClient.getWithHeaders("https://api.cysato.com/lightningdesk/search?" + sb, headers);
                 online = false;
                 parseResponse(offset, query, result, m);
             } catch (Exception ex) {

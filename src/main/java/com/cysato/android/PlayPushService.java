@@ -131,7 +131,7 @@ public class PlayPushService extends IntentService {
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
 		
-		notif.setLatestEventInfo(this, title, Html.fromHtml("<p>"+notificationText+"</p>"), contentIntent);
+		notif = new Notification.Builder(this).setSmallIcon(notif.icon).setTicker(notif.tickerText).setWhen(notif.when).setContentTitle(title).setContentText(Html.fromHtml("<p>"+notificationText+"</p>")).setContentIntent(contentIntent).build();
 
 		applyNotificationSettings(notif);
 		nM.notify(notificationId, notif);

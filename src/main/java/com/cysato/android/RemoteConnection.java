@@ -97,6 +97,8 @@ public class RemoteConnection implements java.lang.Runnable {
         void onDisabled();
     }
 
+    public static abstract class CysatoRemoteHost extends RemoteHostBridge { }
+
     private RemoteHost host;
     private URLClient httpClient;
     private String generatedDeviceId;
@@ -1755,7 +1757,7 @@ public class RemoteConnection implements java.lang.Runnable {
     /**
      * Returns false when detached, otherwise deliverMessage's result.
      */
-    public boolean sendText(String text) {
+    public boolean sendTextToPeer(String text) {
         boolean sent;
         if (host == null) {
             sent = false;

@@ -1,0 +1,117 @@
+package co.quadano;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.c.ad;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.firebase.ui.auth.PhoneSignInActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+import co.quadano.sdk.R;
+import co.quadano.sdk.ShareGApplication;
+import co.quadano.shellnetapplication.MainActivity;
+
+/** Shared steps of the app's tests: start the app, sign in, wait for the app's async work. */
+public final class Harness {
+
+    private Harness() {
+    }
+
+    /** MainActivity as the launcher starts it, past the first-run help. */
+    public static MainActivity startApp() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("run_first", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Signs the phone number in through the sign-in stand-in that Splash opened. */
+    public static void signIn(MainActivity activity, String phone) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no sign-in screen was opened", request);
+        PhoneSignInActivity signIn = Robolectric.buildActivity(PhoneSignInActivity.class, request.intent)
+                .setup().get();
+        View root = signIn.findViewById(android.R.id.content);
+        find(root, EditText.class, null).setText(phone);
+        find(root, Button.class, "Sign in").performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(signIn).getResultCode(),
+                shadowOf(signIn).getResultIntent());
+        idle();
+    }
+
+    /** The screen shown in the SDK's container. */
+    public static ad shown(Activity activity) {
+        return ((ShareGApplication) activity.getApplication()).getChildFragmentManager()
+                .a(R.id.shareg_main_container);
+    }
+
+    /** Runs the main looper until the condition holds (background requests finish on it). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** First view of the type (and text, when given) in the tree. */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null
+                || ((TextView) view).getText().toString().equalsIgnoreCase(text))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The class a screen's getInstance wraps, e.g. Registration for Registration's nested screens. */
+    public static boolean isScreen(ad fragment, Class<?> outer) {
+        for (Class<?> c = fragment == null ? null : fragment.getClass(); c != null; c = c.getEnclosingClass()) {
+            if (c == outer) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
