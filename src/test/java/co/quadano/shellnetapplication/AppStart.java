@@ -12,15 +12,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.app.AppServer;
+
 /**
- * Starts the app as the launcher does: MainActivity under the manifest's Application, lets the
- * first screen settle and prints its visible texts, top to bottom. Run: mvn -q test -Dtest=AppStart
+ * Starts the app as the launcher does: MainActivity under the manifest's Application, with the
+ * backend replacement started, lets the first screen settle and prints its visible texts, top to
+ * bottom. Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        AppServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
