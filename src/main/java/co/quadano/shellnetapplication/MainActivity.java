@@ -202,12 +202,13 @@ public class MainActivity
 
         } else {
             ad f;
-            // The result goes to the fragment in whichever container is live for the current mode.
-            // If that container is empty, the result is dropped.
+            // The result goes to the fragment in whichever container is live for the current mode:
+            // in SDK mode the screen in ShareG's container, inside the dialog. If that container is
+            // empty, the result is dropped.
             if (!ShareGApplication.isSDK) {
                 f = j().a(R.id.main_container);
             } else {
-                f = j().a(R.id.shareg_sdk_container);
+                f = ((ShareGApplication) getApplication()).getChildFragmentManager().a(R.id.shareg_main_container);
             }
 
 
