@@ -318,6 +318,7 @@ public class WelcomeFragment {
                         ((ShareGApplication) getActivity().getApplication()).getChildFragmentManager()
                                 .a()
                                 .b(R.id.shareg_main_container, TermsAndConditions.getInstance())
+                                .a("")
                                 .h();
                     }
                 }, spanTxt.length() - "条款和条件".length(), spanTxt.length(), 0);
@@ -330,6 +331,7 @@ public class WelcomeFragment {
                         ((ShareGApplication) getActivity().getApplication()).getChildFragmentManager()
                                 .a()
                                 .b(R.id.shareg_main_container, PrivacyPolicy.getInstance())
+                                .a("")
                                 .h();
                     }
                 }, spanTxt.length() - "隐私政策".length(), spanTxt.length(), 0);
