@@ -3,7 +3,6 @@ package co.quadano.sdk;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Location;
-import android.preference.PreferenceManager;
 import android.support.v4.c.ai_2;
 import android.telephony.TelephonyManager;
 
@@ -112,10 +111,19 @@ public class ShareGApplication extends StrongSwanApplication {
     }
 
     /**
-     * Wipes the stored account (the default preferences) and the cache directory.
+     * Wipes the app's data: every SharedPreferences file (the account, the phone sign-in, the push
+     * token), the databases (the VPN profiles) and the cache directory.
      */
     public void clearApplicationData() {
-        PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
+        String[] prefs = new File(getApplicationInfo().dataDir, "shared_prefs").list();
+        if (prefs != null) {
+            for (String name : prefs) {
+                getSharedPreferences(name.replace(".xml", ""), MODE_PRIVATE).edit().clear().commit();
+            }
+        }
+        for (String database : databaseList()) {
+            deleteDatabase(database);
+        }
         deleteContents(getCacheDir());
     }
 
