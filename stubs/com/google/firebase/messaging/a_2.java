@@ -20,4 +20,9 @@ public class a_2 {
     public void a(String topic) {
         topics.add(topic);
     }
+
+    /** Whether the device is subscribed to the topic (for tests). */
+    public boolean isSubscribed(String topic) {
+        return topics.contains(topic);
+    }
 }

@@ -48,11 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			try {
 
-				// The data map's toString form is parsed leniently after spaces become "%20". For
-				// example, {title=Hi, body=Trip ended} turns into {title=Hi,%20body=Trip%20ended}.
-				// That gives the keys "title" and "%20body", which is why handlePayload also looks
-				// for "%20body" and turns "%20" back into spaces.
-				JSONObject json = new JSONObject(remoteMessage.c().toString().replaceAll(" ", "%20"));
+				JSONObject json = new JSONObject(remoteMessage.c());
 
 				handlePayload(json);
 
