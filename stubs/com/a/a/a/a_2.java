@@ -31,9 +31,9 @@ public interface a_2 {
         static final int BILLING_UNAVAILABLE = 3;
         static final int ITEM_NOT_OWNED = 8;
 
-        /** asInterface: whatever the binding hands over (also nothing), the local service answers. */
+        /** asInterface: a service object in this process is used as it is; otherwise (also nothing) the local service answers. */
         public static a_2 a(IBinder binder) {
-            return new a_3();
+            return binder instanceof a_2 ? (a_2) binder : new a_3();
         }
 
         @Override

@@ -1,0 +1,208 @@
+package co.quadano.sdk.ui.fragments;
+
+import static co.quadano.Harness.idle;
+import static co.quadano.Harness.isScreen;
+import static co.quadano.Harness.shown;
+import static co.quadano.Harness.signIn;
+import static co.quadano.Harness.startApp;
+import static co.quadano.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.design.widget.Snackbar;
+import android.support.v4.c.ad;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.a.a.a.a_2;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import co.quadano.sdk.InAppPurchase.util.Security;
+import co.quadano.sdk.R;
+import co.quadano.sdk.utils.Constants;
+import co.quadano.shellnetapplication.MainActivity;
+import server.app.AppServer;
+
+/** Buy credit, payment methods, promos and offers of a signed-up device, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class CreditPromosOffersTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppServer.start();
+        Snackbar.lastShown = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppServer.stop();
+    }
+
+    @Test
+    public void buyCreditListsRefreshesAndTheUnpaidStoreSellsNothing() {
+        MainActivity activity = signUp("+15550701");
+        BuyCredit screen = (BuyCredit) settingsRow(activity, 2);
+        waitFor(() -> screen.recyclerView.getChildCount() == 2);
+        View row = screen.recyclerView.getChildAt(0);
+        assertEquals("Credit 5", text(row, R.id.textview_plan_name));
+        assertEquals("$5", text(row, R.id.textview_plan_cost));
+        assertEquals("5 dollars of session credit", text(row, R.id.txt_description));
+
+        screen.mSwipeRefreshLayout.simulatePull();
+        waitFor(() -> !screen.mSwipeRefreshLayout.isRefreshing() && screen.recyclerView.getChildAt(0) != row);
+
+        screen.recyclerView.getChildAt(1).findViewById(R.id.tv_start).performClick();
+        assertEquals("credit-10", BuyCredit.requestedItem);
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+        assertNull(ShadowToast.getLatestToast());
+
+        screen.back.performClick();
+        idle();
+        assertTrue(isScreen(shown(activity), SettingsMe.class));
+    }
+
+    @Test
+    public void aPaidPurchaseComesBackThroughRequest1001AndTheServerRefusesIt() throws Exception {
+        PaidStore store = new PaidStore();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "Billing"), store);
+        MainActivity activity = signUp("+15550702");
+        BuyCredit screen = (BuyCredit) settingsRow(activity, 2);
+        waitFor(() -> screen.recyclerView.getChildCount() == 2);
+        screen.recyclerView.getChildAt(1).findViewById(R.id.tv_start).performClick();
+        waitFor(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest sheet = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(1001, sheet.requestCode);
+        assertEquals("credit_10", store.sold);
+
+        // the purchase sheet's answer, signed by a key that is not the app's
+        String data = new JSONObject().put("productId", "credit_10").put("purchaseToken", "token-1")
+                .put("developerPayload", store.payload).toString();
+        KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(other.getPrivate());
+        signer.update(data.getBytes("UTF-8"));
+        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+        assertFalse(Security.verifyPurchase(Constants.base64EncodedGooglePlayKey, data, signature));
+        assertTrue(Security.verifyPurchase(Base64.encodeToString(other.getPublic().getEncoded(), Base64.NO_WRAP),
+                data, signature));
+
+        shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
+        assertNull(Snackbar.lastShown);
+        Intent result = new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);
+        shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_OK, result);
+        waitFor(() -> "The payment was not verified".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Signs a new number up through the app (password, VPN install, consent) to the home screen. */
+    private static MainActivity signUp(String phone) {
+        MainActivity activity = startApp();
+        signIn(activity, phone);
+        waitFor(() -> isScreen(shown(activity), Registration.class));
+        View form = shown(activity).getView();
+        ((EditText) form.findViewById(R.id.editText_password)).setText("secret1");
+        ((EditText) form.findViewById(R.id.editText_confirm)).setText("secret1");
+        form.findViewById(R.id.button_submit).performClick();
+        waitFor(() -> isScreen(shown(activity), InstallVPN.class));
+        shown(activity).getView().findViewById(R.id.button_install_vpn).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return isScreen(shown(activity), UI.class);
+        });
+        return activity;
+    }
+
+    /** Opens Settings from the home screen and taps the row. */
+    private static ad settingsRow(MainActivity activity, int row) {
+        shown(activity).getView().findViewById(R.id.iv_settings).performClick();
+        idle();
+        ListView rows = shown(activity).getView().findViewById(R.id.lv_settings);
+        rows.performItemClick(null, row, row);
+        idle();
+        return shown(activity);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A billing service that sells: what the store is when a user can pay. */
+    private static final class PaidStore extends Binder implements a_2 {
+        String sold, payload;
+
+        @Override
+        public int a(int apiVersion, String packageName, String type) {
+            return 0;
+        }
+
+        @Override
+        public Bundle a(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle owned = new Bundle();
+            owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>());
+            owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>());
+            owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
+            return owned;
+        }
+
+        @Override
+        public Bundle a(int apiVersion, String packageName, String type, Bundle skus) {
+            ArrayList<String> details = new ArrayList<>();
+            for (String sku : skus.getStringArrayList("ITEM_ID_LIST")) {
+                details.add("{\"productId\":\"" + sku + "\",\"price\":\"$1.00\"}");
+            }
+            Bundle reply = new Bundle();
+            reply.putStringArrayList("DETAILS_LIST", details);
+            return reply;
+        }
+
+        @Override
+        public Bundle a(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            sold = sku;
+            payload = developerPayload;
+            Bundle reply = new Bundle();
+            reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                    new Intent("purchase").putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE));
+            return reply;
+        }
+
+        @Override
+        public int b(int apiVersion, String packageName, String purchaseToken) {
+            return 0;
+        }
+    }
+}
