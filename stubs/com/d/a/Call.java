@@ -45,7 +45,6 @@ public final class Call {
                     connection.setRequestProperty("Content-Type", request.body.contentType().toString());
                 }
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(bytes.size());
                 try (OutputStream out = connection.getOutputStream()) {
                     bytes.writeTo(out);
                 }

@@ -231,7 +231,7 @@ public class PaymentMethods {
                     @Override
                     public void callback(String result, ServerError error1) {
                         try {
-                            JSONObject jsonObject = new JSONObject(result);
+                            JSONObject jsonObject = new JSONObject(result != null ? result : "{}");
                             // Only a "status" of exactly "success" counts. A successful change
                             // reloads the list so the new default shows.
                             if (jsonObject.has("status") && jsonObject.getString("status").equals("success")) {

@@ -15,19 +15,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.c.ad;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.a.a.a.a_2;
+import com.d.a.p;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +52,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import co.quadano.sdk.InAppPurchase.util.Security;
+import co.quadano.Harness;
 import co.quadano.sdk.R;
+import co.quadano.sdk.ShareGApplication;
+import co.quadano.sdk.network.NetworkTask;
 import co.quadano.sdk.utils.Constants;
 import co.quadano.shellnetapplication.MainActivity;
 import server.app.AppServer;
@@ -126,6 +134,45 @@ public class CreditPromosOffersTest {
         waitFor(() -> "The payment was not verified".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void paymentMethodsListsCardsMakesOneDefaultAndAddPaymentOpensBuyCredit() {
+        MainActivity activity = signUp("+15550703");
+        ListView cards = paymentMethods(activity, "tok_4242", "tok_1881");
+        assertEquals("4242", text(row(cards, 0), R.id.tv_card_no));
+        assertEquals(View.VISIBLE, row(cards, 0).findViewById(R.id.iv_selected).getVisibility());
+        assertEquals(View.GONE, row(cards, 1).findViewById(R.id.iv_selected).getVisibility());
+
+        cards.performItemClick(null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> snack("Successfully selected")
+                && row(cards, 1).findViewById(R.id.iv_selected).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row(cards, 0).findViewById(R.id.iv_selected).getVisibility());
+
+        ((View) Harness.find(shown(activity).getView(), TextView.class, "ADD PAYMENT").getParent()).performClick();
+        idle();
+        assertTrue(shown(activity) instanceof BuyCredit);
+        assertTrue(Registration.Singleton.addpaymentHeaderflag);
+    }
+
+    @Test
+    public void paymentMethodsShowTheServersErrors() throws Exception {
+        MainActivity activity = signUp("+15550704");
+        ListView cards = paymentMethods(activity, "tok_4242", "tok_1881");
+        AppServer.stop();
+        AppServer.start(); // a server that no longer knows the device
+
+        cards.performItemClick(null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> snack("Unknown token"));
+
+        Snackbar.lastShown = null;
+        ((SwipeRefreshLayout) shown(activity).getView().findViewById(R.id.refreshView)).simulatePull();
+        waitFor(() -> snack("Unknown token"));
+        Harness.find(Snackbar.lastShown.c(), Button.class, "RETRY").performClick();
+        // a 401 restarts the routing (Splash), which finds the number unknown to this server
+        waitFor(() -> isScreen(shown(activity), Registration.class));
+    }
+
     /** Signs a new number up through the app (password, VPN install, consent) to the home screen. */
     private static MainActivity signUp(String phone) {
         MainActivity activity = startApp();
@@ -137,9 +184,13 @@ public class CreditPromosOffersTest {
         form.findViewById(R.id.button_submit).performClick();
         waitFor(() -> isScreen(shown(activity), InstallVPN.class));
         shown(activity).getView().findViewById(R.id.button_install_vpn).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> { // the VPN consent (request 0); the permission request may come first
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            consent[0] = next != null && next.requestCode == 0 ? next : consent[0];
+            return consent[0] != null;
+        });
+        shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return isScreen(shown(activity), UI.class);
@@ -155,6 +206,32 @@ public class CreditPromosOffersTest {
         rows.performItemClick(null, row, row);
         idle();
         return shown(activity);
+    }
+
+    /** Adds the cards as the app's add-card screen does (POST me/cards), then opens Payment methods. */
+    private static ListView paymentMethods(MainActivity activity, String... tokens) {
+        for (String token : tokens) {
+            String[] added = new String[1];
+            NetworkTask task = new NetworkTask(activity, new p().a("stripeCardToken", token).a(), false, 2);
+            task.setCallbackListener((result, error) -> added[0] = result);
+            task.execute("me/cards");
+            waitFor(() -> added[0] != null);
+        }
+        ((ShareGApplication) activity.getApplication()).getChildFragmentManager().a()
+                .b(R.id.shareg_main_container, PaymentMethods.getInstance()).a("").h();
+        idle();
+        ListView cards = shown(activity).getView().findViewById(R.id.lv_payment_methods);
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == tokens.length + 1);
+        return cards;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static boolean snack(String text) {
+        return Snackbar.lastShown != null && Snackbar.lastShown.c().isShown()
+                && text.equals(Harness.find(Snackbar.lastShown.c(), TextView.class, null).getText().toString());
     }
 
     private static String text(View view, int id) {
