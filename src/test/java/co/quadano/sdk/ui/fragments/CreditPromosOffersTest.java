@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -25,6 +26,7 @@ import android.support.v4.c.ad;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,7 +92,7 @@ public class CreditPromosOffersTest {
 
         screen.recyclerView.getChildAt(1).findViewById(R.id.tv_start).performClick();
         assertEquals("credit-10", BuyCredit.requestedItem);
-        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
         assertNull(ShadowToast.getLatestToast());
@@ -173,6 +175,39 @@ public class CreditPromosOffersTest {
         waitFor(() -> isScreen(shown(activity), Registration.class));
     }
 
+    @Test
+    public void promoCodesAreAddedOrRefusedAndAPromoIsPickedForASession() {
+        MainActivity activity = signUp("+15550705");
+        Promos promos = (Promos) settingsRow(activity, 3);
+        Dialog dialog = promoDialog(activity);
+        add(dialog, "");
+        assertEquals("Promo code", ((EditText) dialog.findViewById(R.id.edtPromo)).getError().toString());
+        add(dialog, "NOPE");
+        waitFor(() -> snack("Invalid promo code"));
+        assertTrue(shown(activity) == promos);
+
+        add(promoDialog(activity), "welcome100");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return isScreen(shown(activity), MyAccount.class);
+        });
+
+        shown(activity).getView().findViewById(R.id.iv_back).performClick();
+        idle();
+        ListView rows = shown(activity).getView().findViewById(R.id.lv_settings);
+        rows.performItemClick(null, 3, 3);
+        idle();
+        ViewGroup list = shown(activity).getView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("100 MB free", text(list.getChildAt(0), R.id.txt_Promo_code));
+        list.getChildAt(0).findViewById(R.id.tv_start).performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return isScreen(shown(activity), UI.class);
+        });
+        assertEquals("100 MB free", ((ShareGApplication) activity.getApplication()).getSelectedPromo().getTitle());
+    }
+
     /** Signs a new number up through the app (password, VPN install, consent) to the home screen. */
     private static MainActivity signUp(String phone) {
         MainActivity activity = startApp();
@@ -223,6 +258,18 @@ public class CreditPromosOffersTest {
         ListView cards = shown(activity).getView().findViewById(R.id.lv_payment_methods);
         waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == tokens.length + 1);
         return cards;
+    }
+
+    /** Opens the add-promo dialog from Promos. */
+    private static Dialog promoDialog(MainActivity activity) {
+        shown(activity).getView().findViewById(R.id.card_view).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void add(Dialog dialog, String code) {
+        ((EditText) dialog.findViewById(R.id.edtPromo)).setText(code);
+        dialog.findViewById(R.id.btnAdd).performClick();
     }
 
     private static View row(ListView list, int position) {
