@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.c.ad;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.View;
@@ -40,12 +41,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.strongswan.android.logic.VpnStateService;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -53,12 +57,13 @@ import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import co.quadano.sdk.InAppPurchase.util.Security;
 import co.quadano.Harness;
+import co.quadano.sdk.InAppPurchase.util.Security;
 import co.quadano.sdk.R;
 import co.quadano.sdk.ShareGApplication;
 import co.quadano.sdk.network.NetworkTask;
 import co.quadano.sdk.utils.Constants;
+import co.quadano.sdk.vpn.DataMonitorServiceVpnDataBased;
 import co.quadano.shellnetapplication.MainActivity;
 import server.app.AppServer;
 
@@ -112,8 +117,7 @@ public class CreditPromosOffersTest {
         waitFor(() -> screen.recyclerView.getChildCount() == 2);
         screen.recyclerView.getChildAt(1).findViewById(R.id.tv_start).performClick();
         waitFor(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
-        ShadowActivity.IntentSenderRequest sheet = shadowOf(activity).getLastIntentSenderRequest();
-        assertEquals(1001, sheet.requestCode);
+        assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         assertEquals("credit_10", store.sold);
 
         // the purchase sheet's answer, signed by a key that is not the app's
@@ -208,6 +212,47 @@ public class CreditPromosOffersTest {
         assertEquals("100 MB free", ((ShareGApplication) activity.getApplication()).getSelectedPromo().getTitle());
     }
 
+    @Test
+    public void offersRefreshAndAPickedOfferGoesBackToTheHomeScreen() {
+        MainActivity activity = signUp("+15550706");
+        ShareGApplication app = (ShareGApplication) activity.getApplication();
+        ServiceController<DataMonitorServiceVpnDataBased> monitor = startMonitor(app);
+        // the home screen asks for its status, offers included, each time it comes back
+        shown(activity).getView().findViewById(R.id.iv_settings).performClick();
+        idle();
+        shown(activity).getView().findViewById(R.id.iv_back).performClick();
+        waitFor(() -> shown(activity).getView() != null
+                && shown(activity).getView().findViewById(R.id.offers_count).getVisibility() == View.VISIBLE);
+        shown(activity).getView().findViewById(R.id.offer_view).performClick();
+        idle();
+        assertTrue(isScreen(shown(activity), OffersContainer.class));
+        View screen = shown(activity).getView();
+        ViewPager pager = screen.findViewById(R.id.offers_pager);
+        waitFor(() -> rows(pager).getChildCount() == 1);
+        View row = rows(pager).getChildAt(0);
+        assertEquals("Weekend data", text(row, R.id.textview_plan_name));
+        assertEquals("7 days", text(row, R.id.textView_plan_validity));
+        assertEquals("$3.5", text(row, R.id.textview_plan_cost));
+
+        screen.findViewById(R.id.offers_popular).performClick();
+        ((SwipeRefreshLayout) screen.findViewById(R.id.refreshView)).simulatePull();
+        waitFor(() -> pager.getCurrentItem() == 1 && rows(pager).getChildCount() == 2);
+        int green = activity.getResources().getColor(R.color.green);
+        assertEquals(green, ((TextView) screen.findViewById(R.id.offers_popular)).getCurrentTextColor());
+        screen.findViewById(R.id.offers_trending).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(green, ((TextView) screen.findViewById(R.id.offers_trending)).getCurrentTextColor());
+
+        screen.findViewById(R.id.offers_popular).performClick();
+        assertEquals("Night hours", text(rows(pager).getChildAt(1), R.id.textview_plan_name));
+        rows(pager).getChildAt(1).findViewById(R.id.tv_start).performClick();
+        idle();
+        assertTrue(isScreen(shown(activity), UI.class));
+        assertEquals("offer-time-night", app.getSelectedOffer().getId());
+        assertEquals("time", app.getSelectedOffer().getSessionType());
+        monitor.destroy();
+    }
+
     /** Signs a new number up through the app (password, VPN install, consent) to the home screen. */
     private static MainActivity signUp(String phone) {
         MainActivity activity = startApp();
@@ -270,6 +315,28 @@ public class CreditPromosOffersTest {
     private static void add(Dialog dialog, String code) {
         ((EditText) dialog.findViewById(R.id.edtPromo)).setText(code);
         dialog.findViewById(R.id.btnAdd).performClick();
+    }
+
+    /** The home screen's data monitor, started the way the home screen starts it, bound to the VPN state. */
+    private static ServiceController<DataMonitorServiceVpnDataBased> startMonitor(ShareGApplication app) {
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(DataMonitorServiceVpnDataBased.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        Intent state = new Intent(app, VpnStateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(state, state.getComponent(),
+                Robolectric.buildService(VpnStateService.class, state).create().get().onBind(state));
+        return Robolectric.buildService(DataMonitorServiceVpnDataBased.class, started).create();
+    }
+
+    /** The offers list of the page on show. */
+    private static ViewGroup rows(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return pager.getChildAt(i).findViewById(R.id.recycler_view);
+            }
+        }
+        return pager;
     }
 
     private static View row(ListView list, int position) {
