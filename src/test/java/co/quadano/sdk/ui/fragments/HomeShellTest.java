@@ -1,0 +1,145 @@
+package co.quadano.sdk.ui.fragments;
+
+import static co.quadano.Harness.find;
+import static co.quadano.Harness.idle;
+import static co.quadano.Harness.isScreen;
+import static co.quadano.Harness.shown;
+import static co.quadano.Harness.signIn;
+import static co.quadano.Harness.startApp;
+import static co.quadano.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
+
+import co.quadano.sdk.R;
+import co.quadano.sdk.ShareGApplication;
+import co.quadano.sdk.utils.Constants;
+import co.quadano.sdk.vpn.HomeVpn;
+import co.quadano.shellnetapplication.MainActivity;
+
+import server.app.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeShellTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // a fresh process: no home page of an earlier run is left in the statics
+        HomeVpn.onseekArcDataChangeListener = null;
+        HomeVpn.onseekArcTimeChangeListener = null;
+        AppServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppServer.stop();
+    }
+
+    /** Signs a new number up through the app's own screens and installs its VPN profile: the home shell. */
+    private static MainActivity home(String phone) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = startApp();
+        signIn(activity, phone);
+        waitFor(() -> isScreen(shown(activity), Registration.class));
+        View v = shown(activity).getView();
+        ((EditText) v.findViewById(R.id.editText_password)).setText("secret1");
+        ((EditText) v.findViewById(R.id.editText_confirm)).setText("secret1");
+        v.findViewById(R.id.button_submit).performClick();
+        waitFor(() -> isScreen(shown(activity), InstallVPN.class));
+        shown(activity).getView().findViewById(R.id.button_install_vpn).performClick();
+        Intent[] consent = new Intent[1];
+        waitFor(() -> {
+            IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            if (request != null && request.requestCode == 0) {
+                consent[0] = request.intent;
+            }
+            return consent[0] != null;
+        });
+        shadowOf(activity).receiveResult(consent[0], Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> isScreen(shown(activity), UI.class));
+        return activity;
+    }
+
+    private static View click(MainActivity activity, int id) {
+        shown(activity).getView().findViewById(id).performClick();
+        idle();
+        return shown(activity).getView();
+    }
+
+    private static View row(MainActivity activity, int row) {
+        ListView list = shown(activity).getView().findViewById(R.id.lv_settings);
+        list.performItemClick(null, row, row);
+        idle();
+        return shown(activity).getView();
+    }
+
+    private static void back(MainActivity activity) {
+        activity.onBackPressed();
+        idle();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeShellTabsSettingsAndSupport() {
+        MainActivity activity = home("+15550201");
+        ShareGApplication app = (ShareGApplication) activity.getApplication();
+        View ui = shown(activity).getView();
+        assertEquals(1, app.getUIPager().getCurrentItem());
+        ((View) find(ui, TextView.class, "History").getParent()).performClick();
+        idle();
+        assertEquals(0, app.getUIPager().getCurrentItem());
+        waitFor(() -> ui.findViewById(R.id.text_error).isShown());
+
+        View settings = click(activity, R.id.iv_settings);
+        assertTrue(isScreen(shown(activity), SettingsMe.class));
+        assertEquals("+15550201", text(settings, R.id.tv_phone_no));
+        click(activity, R.id.iv_back);
+        assertTrue(isScreen(shown(activity), UI.class));
+        assertEquals(0, app.getUIPager().getCurrentItem());
+
+        click(activity, R.id.iv_support);
+        assertTrue(isScreen(shown(activity), Support.class));
+        click(activity, R.id.iv_back);
+        assertEquals(0, app.getUIPager().getCurrentItem());
+        ((View) find(shown(activity).getView(), TextView.class, "Home").getParent()).performClick();
+        idle();
+        assertEquals(1, app.getUIPager().getCurrentItem());
+    }
+}
