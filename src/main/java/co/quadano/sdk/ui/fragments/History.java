@@ -127,6 +127,7 @@ public class History {
                                         stopResponse.setStartedAt(historyResponse.getStartedAt());
                                         stopResponse.setStoppedAt(historyResponse.getStoppedAt());
                                         stopResponse.setRating(historyResponse.getRating());
+                                        stopResponse.setSessionType(historyResponse.getSessionType());
 
                                         BillDialog billDialog = new BillDialog();
 
@@ -149,7 +150,7 @@ public class History {
 
                                 } else {
 
-                                    if (((ShareGApplication) getActivity().getApplication()).getUIPager() != null && ((ShareGApplication) getActivity().getApplication()).getUIPager().getCurrentItem() == 1) {
+                                    if (((ShareGApplication) getActivity().getApplication()).getUIPager() != null && ((ShareGApplication) getActivity().getApplication()).getUIPager().getCurrentItem() == 0) {
 
                                         UserInterface.showSnack(error.getResponseMessage(), true, getView(), Constants.isChines ? "重试" : "RETRY", new View.OnClickListener() {
                                             @Override
@@ -208,7 +209,7 @@ public class History {
 
                                 mSwipeRefreshLayout.setRefreshing(false);
 
-                                if (((ShareGApplication) getActivity().getApplication()).getUIPager() != null && ((ShareGApplication) getActivity().getApplication()).getUIPager().getCurrentItem() == 1) {
+                                if (((ShareGApplication) getActivity().getApplication()).getUIPager() != null && ((ShareGApplication) getActivity().getApplication()).getUIPager().getCurrentItem() == 0) {
 
                                     UserInterface.showSnack(error.getResponseMessage(), true, getView(), Constants.isChines ? "重试" : "RETRY", new View.OnClickListener() {
                                         @Override
