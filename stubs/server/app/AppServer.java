@@ -57,7 +57,7 @@ public final class AppServer {
         byte[] salt, passwordHash;
         long joined;
         boolean launchOfferUsed;
-        JsonObject settings;
+        JsonObject settings, plan;
         final JsonArray cards = new JsonArray();
         final JsonArray promos = new JsonArray();
         final Set<String> promoCodes = new HashSet<>();
@@ -160,6 +160,19 @@ public final class AppServer {
     /** Raises a "notification" for the device on the socket channel; returns its ackID. */
     public static String notifyDevice(String deviceID, String type, String message, String sessionID) {
         return current.channel.notify(deviceID, type, message, sessionID);
+    }
+
+    /** Gives the account a carrier data plan, as the carrier's plan feed would; me/profile reports it. */
+    public static void setPlan(String phone, String name, long limit, long consumed, long expires) {
+        AppServer server = current;
+        synchronized (server) {
+            JsonObject plan = new JsonObject();
+            plan.addProperty("planName", name);
+            plan.addProperty("limit", limit);
+            plan.addProperty("consumed", consumed);
+            plan.addProperty("expires", iso(expires));
+            server.accounts.get(phone).plan = plan;
+        }
     }
 
     /** Whether the device answered notification_ack for this ackID. */
@@ -369,6 +382,7 @@ public final class AppServer {
                 profile.addProperty("doj", iso(account.joined));
                 profile.addProperty("phoneNumber", account.phone);
                 profile.add("shareG", shareG);
+                profile.add("plan", account.plan);
                 return profile;
             }
             case "GET me/history": {

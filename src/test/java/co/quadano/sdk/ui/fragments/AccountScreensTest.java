@@ -248,4 +248,30 @@ public class AccountScreensTest {
         assertTrue(find(bill, TextView.class, "Data used: 1.0 MB").isShown());
         assertEquals(0, ((ShareGApplication) activity.getApplication()).getUIPager().getCurrentItem());
     }
+
+    @Test
+    public void myAccountShowsTheProfileAndRefreshes() throws Exception {
+        MainActivity activity = home("+15550304");
+        session(activity, "{\"isLaunchOffer\":true,\"sessionType\":\"data\"}", "5242880");
+        AppServer.setPlan("+15550304", "Carrier 1 GB", 1L << 30, 256L << 20, System.currentTimeMillis() + 10 * 86400000L + 43200000L);
+        View account = open(activity, 0);
+        assertTrue(isScreen(shown(activity), MyAccount.class));
+        assertEquals("+15550304", text(account, R.id.tv_phone_header));
+        waitFor(() -> text(account, R.id.tv_total_session).equals("1"));
+        assertEquals("0", text(account, R.id.tv_total_credits));
+        assertEquals("5 MB", text(account, R.id.tv_total_session_data));
+        assertTrue(text(account, R.id.tv_joined).startsWith("JOINED "));
+        assertTrue(account.findViewById(R.id.ll_fogg).isShown());
+        assertEquals("Carrier 1 GB", text(account, R.id.tv_plan_name));
+        assertEquals("768 MB", text(account, R.id.tv_fogg_data));
+        assertEquals("10 days left", text(account, R.id.tv_fogg_days_left));
+
+        call(activity, 2, "me/cards", "{\"stripeCardToken\":\"tok_4242\"}");
+        session(activity, "{\"sessionType\":\"data\",\"dataLimit\":\"104857600\"}", "10485760");
+        ((SwipeRefreshLayout) account.findViewById(R.id.refreshView)).simulatePull();
+        waitFor(() -> text(account, R.id.tv_total_session).equals("2"));
+        assertEquals("15 MB", text(account, R.id.tv_total_session_data));
+        click(activity, R.id.iv_changepass);
+        assertTrue(isScreen(shown(activity), ChangePassword.class));
+    }
 }
