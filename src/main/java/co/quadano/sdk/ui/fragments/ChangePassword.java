@@ -251,7 +251,7 @@ public class ChangePassword {
                                         etNewPassword.setText("");
                                         etRepeatPassword.setText("");
                                         try {
-                                            JSONObject result = new JSONObject(response);
+                                            JSONObject result = new JSONObject(response != null ? response : "{}");
                                             Log.d("ResponseChangePassword", result + " d");
                                             if (result.has("passwordChanged") && result.getBoolean("passwordChanged")) {
                                                 SharedPreferences mySharedPreferences = PreferenceManager

@@ -274,4 +274,50 @@ public class AccountScreensTest {
         click(activity, R.id.iv_changepass);
         assertTrue(isScreen(shown(activity), ChangePassword.class));
     }
+
+    @Test
+    public void changePasswordChecksItsFieldsAndRebuildsTheVpnProfile() throws Exception {
+        MainActivity activity = home("+15550305");
+        open(activity, 0);
+        View form = click(activity, R.id.iv_changepass);
+        EditText old = form.findViewById(R.id.et_old_password);
+        EditText first = form.findViewById(R.id.et_new_password);
+        EditText repeat = form.findViewById(R.id.et_repeat_new_password);
+        click(activity, R.id.b_submit);
+        assertEquals("Please enter your old password.", old.getError().toString());
+        old.setText("wrong1");
+        click(activity, R.id.b_submit);
+        assertEquals("Please enter a new password.", first.getError().toString());
+        first.setText("newpass2");
+        repeat.setText("newpass3");
+        click(activity, R.id.b_submit);
+        assertEquals("The passwords do not match.", repeat.getError().toString());
+
+        repeat.setText("newpass2");
+        click(activity, R.id.b_submit);
+        waitFor(() -> Snackbar.lastShown != null && Snackbar.lastShown.c().isShown());
+        assertEquals("Something went wrong. Please try again.", snack());
+        assertEquals("secret1", PreferenceManager.getDefaultSharedPreferences(activity).getString("pass", null));
+
+        old.setText("secret1");
+        first.setText("newpass2");
+        repeat.setText("newpass2");
+        click(activity, R.id.b_submit);
+        Intent consent = consent(activity);
+        assertEquals("newpass2", PreferenceManager.getDefaultSharedPreferences(activity).getString("pass", null));
+        VpnProfileDataSource profiles = new VpnProfileDataSource(activity);
+        profiles.open();
+        assertEquals(1, profiles.getAllVpnProfiles().size());
+        assertEquals("newpass2", profiles.getAllVpnProfiles().get(0).getPassword());
+        assertEquals("ShareG", profiles.getAllVpnProfiles().get(0).getCertificateAlias());
+        profiles.close();
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your password was changed successfully.", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(isScreen(shown(activity), MyAccount.class));
+        assertEquals("{\"deviceStatus\"", call(activity, 2, "device/auth", "{\"masterPassword\":\"newpass2\"}").toString().substring(0, 15));
+    }
 }
