@@ -142,4 +142,54 @@ public class HomeShellTest {
         idle();
         assertEquals(1, app.getUIPager().getCurrentItem());
     }
+
+    @Test
+    public void settingsRowsOpenTheirScreensAndPromosComeBack() {
+        MainActivity activity = home("+15550202");
+        ShareGApplication app = (ShareGApplication) activity.getApplication();
+        View settings = click(activity, R.id.iv_settings);
+        ListView list = settings.findViewById(R.id.lv_settings);
+        assertEquals(7, list.getAdapter().getCount());
+        View free = list.getAdapter().getView(1, null, list);
+        assertEquals("Free Data", text(free, R.id.tv_title));
+        assertEquals(activity.getResources().getColor(R.color.green), ((TextView) free.findViewById(R.id.tv_title)).getCurrentTextColor());
+        Class<?>[] screens = {MyAccount.class, Share.class, BuyCredit.class, Promos.class, RepairVPN.class,
+                Permission.class, About.class};
+        for (int i = 0; i < screens.length; i++) {
+            View screen = row(activity, i);
+            assertTrue(screens[i].getSimpleName(), isScreen(shown(activity), screens[i]));
+            if (i == 2) { // its list is let load: the screen fails when left before (not a settings matter)
+                waitFor(() -> ((ViewGroup) screen.findViewById(R.id.recycler_view)).getChildCount() > 0);
+            }
+            back(activity);
+            assertTrue(isScreen(shown(activity), SettingsMe.class));
+        }
+        View share = row(activity, 1);
+        ListView networks = share.findViewById(R.id.lv_settings);
+        assertEquals("Facebook", text(networks.getAdapter().getView(0, null, networks), R.id.tv_title));
+        assertEquals("Twitter", text(networks.getAdapter().getView(1, null, networks), R.id.tv_title));
+        click(activity, R.id.iv_back);
+        assertTrue(isScreen(shown(activity), SettingsMe.class));
+
+        // a promo code applied on Promos comes back to the account summary
+        View promos = row(activity, 3);
+        promos.findViewById(R.id.card_view).performClick();
+        idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.edtPromo)).setText("WELCOME100");
+        dialog.findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> isScreen(shown(activity), SettingsMe.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(isScreen(shown(activity), MyAccount.class));
+        back(activity);
+
+        // a promo started from Promos closes the settings on the way home
+        ViewGroup rows = row(activity, 3).findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.tv_start).performClick();
+        idle();
+        assertEquals("100 MB free", app.getSelectedPromo().getTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(isScreen(shown(activity), UI.class));
+    }
 }
