@@ -320,4 +320,35 @@ public class AccountScreensTest {
         assertTrue(isScreen(shown(activity), MyAccount.class));
         assertEquals("{\"deviceStatus\"", call(activity, 2, "device/auth", "{\"masterPassword\":\"newpass2\"}").toString().substring(0, 15));
     }
+
+    @Test
+    public void notificationSettingsShowAndSaveTheStoredSettings() throws Exception {
+        MainActivity activity = home("+15550306");
+        ((ShareGApplication) activity.getApplication()).getChildFragmentManager().a()
+                .b(R.id.shareg_main_container, Notification.getInstance()).a("").h();
+        idle();
+        ListView list = shown(activity).getView().findViewById(R.id.notification_list);
+        waitFor(() -> list.getAdapter() != null);
+        View save = shown(activity).getView().findViewById(R.id.tv_save);
+        View carrier = list.getAdapter().getView(0, null, list);
+        View sound = list.getAdapter().getView(5, null, list);
+        assertEquals("Carrier Plan", text(carrier, R.id.tv_title));
+        assertEquals("Sound", text(sound, R.id.tv_title));
+        assertTrue(((Switch) sound.findViewById(R.id.smain)).isChecked());
+        assertFalse(((Switch) carrier.findViewById(R.id.s_foranykindofactivity)).isChecked());
+        assertTrue(((Switch) carrier.findViewById(R.id.s_lotsofdata)).isChecked());
+        carrier.findViewById(R.id.ll_list_item).performClick();
+        assertEquals(View.VISIBLE, carrier.findViewById(R.id.ll_list_detailed).getVisibility());
+        assertFalse(save.isEnabled());
+
+        ((Switch) sound.findViewById(R.id.smain)).setChecked(false);
+        ((Switch) carrier.findViewById(R.id.s_foranykindofactivity)).setChecked(true);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        waitFor(() -> isScreen(shown(activity), UI.class));
+        JSONObject stored = call(activity, 1, "me/settings", "").getJSONObject("notification");
+        assertFalse(stored.getBoolean("sound"));
+        assertTrue(stored.getJSONObject("carrier").getBoolean("anyKindOfActivity"));
+        assertTrue(stored.getBoolean("whenSessionEnds"));
+    }
 }
