@@ -192,4 +192,141 @@ public class HomeShellTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(isScreen(shown(activity), UI.class));
     }
+
+    @Test
+    public void aboutAndTheTermsScreens() {
+        MainActivity activity = home("+15550203");
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .firstInstallTime = System.currentTimeMillis() - 3 * 86400000L;
+        click(activity, R.id.iv_settings);
+        View about = row(activity, 6);
+        assertEquals("3.0", text(about, R.id.tv_version));
+        assertEquals("3 Days", text(about, R.id.tv_time_since_installed));
+        View terms = click(activity, R.id.rl_tcandpp);
+        idle();
+        assertTrue(isScreen(shown(activity), TermsAndConditionsAndPrivacyPolicy.class));
+        for (int id : new int[]{R.id.tv_tandc, R.id.tv_scope, R.id.tv_scope1, R.id.tv_contactus, R.id.tv_privacypolicy,
+                R.id.tv_marketingoutput, R.id.tv_children, R.id.tv_contacts_pp}) {
+            assertTrue(text(terms, id).length() > 20);
+        }
+        click(activity, R.id.b_back);
+        assertTrue(isScreen(shown(activity), About.class));
+        click(activity, R.id.iv_back);
+        assertTrue(isScreen(shown(activity), SettingsMe.class));
+    }
+
+    @Test
+    public void theFirstRunTermsAndPrivacyLinks() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertTrue(isScreen(shown(activity), WelcomeFragment.class));
+        TextView links = shown(activity).getView().findViewById(R.id.tv_terms_cond);
+        ClickableSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.length(), ClickableSpan.class);
+        spans[0].onClick(links);
+        idle();
+        assertTrue(isScreen(shown(activity), TermsAndConditions.class));
+        assertTrue(text(shown(activity).getView(), R.id.tv_tandc).length() > 20);
+        click(activity, R.id.b_back);
+        assertTrue(isScreen(shown(activity), WelcomeFragment.class));
+        spans[1].onClick(links);
+        idle();
+        assertTrue(isScreen(shown(activity), PrivacyPolicy.class));
+        assertTrue(text(shown(activity).getView(), R.id.tv_privacypolicy).length() > 20);
+        click(activity, R.id.b_back);
+        assertTrue(isScreen(shown(activity), WelcomeFragment.class));
+    }
+
+    @Test
+    public void permissionShowsLocationAndVpnAndOpensTheirSettings() {
+        MainActivity activity = home("+15550204");
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        click(activity, R.id.iv_settings);
+        ListView list = row(activity, 5).findViewById(R.id.lv_permission);
+        assertEquals("On", text(list.getAdapter().getView(0, null, list), R.id.tv_status));
+        assertEquals("Off", text(list.getAdapter().getView(1, null, list), R.id.tv_status));
+        list.performItemClick(null, 0, 0);
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        list.performItemClick(null, 1, 1);
+        assertEquals(VpnService.prepare(activity), shadowOf(activity).getNextStartedActivityForResult().intent);
+
+        ShadowVpnService.setPrepareResult(null);
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        back(activity);
+        list = row(activity, 5).findViewById(R.id.lv_permission);
+        assertEquals("Off", text(list.getAdapter().getView(0, null, list), R.id.tv_status));
+        assertEquals("On", text(list.getAdapter().getView(1, null, list), R.id.tv_status));
+    }
+
+    @Test
+    public void supportMailsTheIssueWithTheSupportInfo() {
+        MainActivity activity = home("+15550205");
+        View support = click(activity, R.id.iv_support);
+        EditText issue = support.findViewById(R.id.et_leave_comment);
+        issue.setText("   ");
+        click(activity, R.id.b_send_mail);
+        assertEquals("Please enter your specific issue.", issue.getError().toString());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+
+        issue.setText("It does not connect & stops");
+        click(activity, R.id.b_send_mail);
+        Uri mail = shadowOf(activity).getNextStartedActivityForResult().intent.getData();
+        assertEquals("mailto", mail.getScheme());
+        assertTrue(mail.getSchemeSpecificPart().startsWith("?subject=Support request from +15550205&body=It does not "
+                + "connect & stops\n\n\n--Support Info-- \nDebug info: +15550205\nVersion: 3.0\n"));
+        assertTrue(mail.getSchemeSpecificPart().endsWith("\nOS type: Android&to=support@mail.example"));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(activity, R.id.b_send_mail);
+        assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theGenericAlertDialogAndAlertScreens() {
+        MainActivity activity = home("+15550206");
+        ShareGApplication app = (ShareGApplication) activity.getApplication();
+        boolean[] yes = new boolean[1];
+        AlertDialog.getInstance("Stop session?", "Your session will end.", "", "Cost so far $1", true, v -> yes[0] = true)
+                .show(app.getChildFragmentManager(), "alert");
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog.getWindow().getDecorView();
+        assertEquals("Stop session?", text(v, R.id.textView_title));
+        assertEquals("Your session will end.", text(v, R.id.line_1));
+        assertFalse(v.findViewById(R.id.line_2).isShown());
+        assertEquals("Cost so far $1", text(v, R.id.line_3));
+        assertTrue(v.findViewById(R.id.line_3).isShown());
+        v.findViewById(R.id.alert_yes).performClick();
+        assertTrue(yes[0]);
+        v.findViewById(R.id.alert_cancel).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+
+        AlertDialog.getInstance("News", "We have added a new feature! Offers", "", "", false, null)
+                .show(app.getChildFragmentManager(), "alert");
+        idle();
+        v = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertFalse(v.findViewById(R.id.alert_yes).isShown());
+        assertEquals("Great, thanks!", text(v, R.id.alert_cancel));
+        AlertDialog.dismiss();
+        idle();
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(Constants.APP_UPDATE_REQUIRED, true).commit();
+        AlertDialog.getInstance("Update", "", "", "", false, null).show(app.getChildFragmentManager(), "alert");
+        idle();
+        v = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertFalse(v.findViewById(R.id.line_1).isShown());
+        assertFalse(v.findViewById(R.id.alert_cancel).isShown());
+        assertEquals("Install", text(v, R.id.alert_yes));
+        activity.onBackPressed();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        app.getChildFragmentManager().a().b(R.id.shareg_main_container, Alert.getInstance()).a("").h();
+        idle();
+        assertTrue(isScreen(shown(activity), Alert.class));
+        back(activity);
+        assertTrue(isScreen(shown(activity), UI.class));
+    }
 }
