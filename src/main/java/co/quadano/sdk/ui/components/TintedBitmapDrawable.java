@@ -48,6 +48,7 @@ public class TintedBitmapDrawable extends BitmapDrawable {
     {
         this.tint = color;
         this.alpha = Color.alpha(color);
+        getPaint().setColorFilter(null);
         this.invalidateSelf();
     }
 }
