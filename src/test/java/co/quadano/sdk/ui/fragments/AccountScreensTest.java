@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
 import co.quadano.sdk.R;
 import co.quadano.sdk.ShareGApplication;
@@ -67,8 +68,12 @@ import server.app.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void setUp() throws Exception {
+        // the device in the server's zone: the app reads the server's UTC times as local ones
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         // a fresh process: no home page of an earlier run is left in the statics
         HomeVpn.onseekArcDataChangeListener = null;
         HomeVpn.onseekArcTimeChangeListener = null;
@@ -77,6 +82,7 @@ public class AccountScreensTest {
 
     @After
     public void tearDown() throws Exception {
+        TimeZone.setDefault(zone);
         AppServer.stop();
     }
 
