@@ -149,6 +149,15 @@ public class URLClient {
         return code;
     }
 
+    /**
+     * With the system property cysato.service set to "host:port", an https request goes there
+     * over plain http instead (the chat service replacement in stubs/server/chat).
+     */
+    static String redirect(String url) {
+        String service = System.getProperty("cysato.service");
+        return (service == null || !url.startsWith("https://")) ? url : "http://" + service + url.substring(url.indexOf('/', 8));
+    }
+
     String get(String url) throws IOException {
         return getWithHeaders(url, null);
     }
@@ -165,7 +174,7 @@ public class URLClient {
         HttpURLConnection conn = null;
         OutputStream os = null;
         try {
-            conn = (HttpURLConnection) (new URL(url)).openConnection();
+            conn = (HttpURLConnection) (new URL(redirect(url))).openConnection();
 
             conn.setUseCaches(false);
             conn.setConnectTimeout(7500);
@@ -212,7 +221,7 @@ public class URLClient {
         InputStream is = null;
         // set up our request.
         try {
-            conn = (HttpURLConnection) (new URL(url)).openConnection();
+            conn = (HttpURLConnection) (new URL(redirect(url))).openConnection();
 
             conn.setConnectTimeout(7500);
             conn.setReadTimeout(7500);
