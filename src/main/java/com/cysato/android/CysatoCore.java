@@ -685,13 +685,13 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
      * Notify that the operator is online and set the status accordingly.
      */
     @Override
-    public void onOperatorOnline() { uiHandler.sendEmptyMessageDelayed(MSG_OPERATOR_ONLINE, 1L); setHeaderTitle(title); }
+    public void onOperatorOnline() { uiHandler.sendEmptyMessageDelayed(MSG_OPERATOR_ONLINE, 1L); uiHandler.postDelayed(new Runnable() { @Override public void run() { setHeaderTitle(title); } }, 1L); }
 
     /**
      * Notify that the operator is offline and set the status accordingly.
      */
     @Override
-    public void onOperatorOffline() { uiHandler.sendEmptyMessageDelayed(MSG_OPERATOR_OFFLINE, 1L); setHeaderTitle(titleAway != null ? titleAway : title); }
+    public void onOperatorOffline() { uiHandler.sendEmptyMessageDelayed(MSG_OPERATOR_OFFLINE, 1L); uiHandler.postDelayed(new Runnable() { @Override public void run() { setHeaderTitle(titleAway != null ? titleAway : title); } }, 1L); }
 
     @Override
     public void onSilentReconnect() { uiHandler.sendEmptyMessageDelayed(MSG_SUPPRESS_STATUS, 1L); }
@@ -1901,8 +1901,8 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
    * Display the attachment menu.
    */
   void showAttachmentDialog(int which) {
-    if (which == 0) showDialog(DIALOG_PICTURE);
-    else if (which == 1) {
+    if ("Picture".equals(attachmentAdapter.getItem(which))) showDialog(DIALOG_PICTURE);
+    else if ("Voice Message".equals(attachmentAdapter.getItem(which))) {
         showDialog(DIALOG_VOICE);
     }
   }
@@ -2186,7 +2186,8 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
           uiHandler.sendEmptyMessageDelayed(MSG_RECONNECT_NOTIFICATION, 1L);
         }
       };
-      registerReceiver(reconnectReceiver, rcif);
+      if (Build.VERSION.SDK_INT >= 33) registerReceiver(reconnectReceiver, rcif, Context.RECEIVER_NOT_EXPORTED);
+      else registerReceiver(reconnectReceiver, rcif);
     }
   }
 

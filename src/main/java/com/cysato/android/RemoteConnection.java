@@ -2497,9 +2497,10 @@ public class RemoteConnection implements java.lang.Runnable {
     private ProgressListener pendingCallback = new ProgressListener() {
         @Override
         public void onProgress(int i) {
-            // if we have pending messages and we're not connected
+            // if we have pending messages and we're not connected; start2 asks for a fresh auth,
+            // the last one was used up by the previous init
             if ((i>0) && !disabled && !connecting && !connected && !closed && (host != null)) {
-                connect();
+                start2();
             }
         }
 

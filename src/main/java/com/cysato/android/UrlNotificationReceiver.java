@@ -26,7 +26,8 @@ public class UrlNotificationReceiver {
         }
       }
     };
-    c.registerReceiver(receiver, iif);
+    if (android.os.Build.VERSION.SDK_INT >= 33) c.registerReceiver(receiver, iif, Context.RECEIVER_NOT_EXPORTED);
+    else c.registerReceiver(receiver, iif);
   }
   public void unregister() {
     context.unregisterReceiver(receiver);
