@@ -106,8 +106,9 @@ public class CysatoPushService extends GCMBaseIntentService {
 		}
 		n.tickerText = text;
 		n.when = System.currentTimeMillis();
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
-		n = new Notification.Builder(this).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setContentTitle(title)
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+		nm.createNotificationChannel(new android.app.NotificationChannel("cysato", title, NotificationManager.IMPORTANCE_DEFAULT));
+		n = new Notification.Builder(this, "cysato").setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setContentTitle(title)
 				.setContentText(Html.fromHtml("<p>" + text + "</p>")).setContentIntent(contentIntent).build();
 		applyNotificationFlags(n);
 		nm.notify(notificationId, n);

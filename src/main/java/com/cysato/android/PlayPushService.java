@@ -129,9 +129,10 @@ public class PlayPushService extends IntentService {
 		notif.tickerText = notificationText;
 		notif.when = System.currentTimeMillis();
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+		nM.createNotificationChannel(new android.app.NotificationChannel("cysato", title, NotificationManager.IMPORTANCE_DEFAULT));
 		
-		notif = new Notification.Builder(this).setSmallIcon(notif.icon).setTicker(notif.tickerText).setWhen(notif.when).setContentTitle(title).setContentText(Html.fromHtml("<p>"+notificationText+"</p>")).setContentIntent(contentIntent).build();
+		notif = new Notification.Builder(this, "cysato").setSmallIcon(notif.icon).setTicker(notif.tickerText).setWhen(notif.when).setContentTitle(title).setContentText(Html.fromHtml("<p>"+notificationText+"</p>")).setContentIntent(contentIntent).build();
 
 		applyNotificationSettings(notif);
 		nM.notify(notificationId, notif);

@@ -2453,13 +2453,8 @@ public class RemoteConnection implements java.lang.Runnable {
 
         @Override
         public void onPing(com.cysato.android.websocket.WebSocketFrame frame) {
-            // Ping frames are answered directly on the socket with the same payload, bypassing the
-            // command loop.
-            try {
-                socket.send(frame.getPayload());
-            } catch (com.cysato.android.websocket.WebSocketException ex) {
-                android.util.Log.v(LOG_TAG, "Exception sending pong [" + ex.getMessage() + "]", ex);
-            }
+            // The WebSocket client has already answered with a pong of the same payload; sending
+            // the payload again would be a binary data frame the service does not take.
         }
 
         @Override

@@ -9,7 +9,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -307,6 +314,82 @@ public class ChatScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the first retry after idle
         Harness.waitFor(() -> ChatServer.isLinked(APP, user)); // on that retry, not the screen's own later one
         waitFor(() -> hasRow(chat, "Ann: Your share is back"));
+    }
+
+    @Test
+    public void answersTheServersKeepAlive() {
+        CysatoCore chat = open(chatIntent());
+        String user = ChatServer.users(APP).get(0);
+        ChatServer.keepAlive();
+        waitFor(() -> ChatServer.received(APP, user).size() == 1);
+        assertEquals("pong", ChatServer.received(APP, user).get(0).get("type").getAsString());
+        ChatServer.keepAlive(); // closes a link that did not answer the WebSocket ping
+        send(chat, "Still there?");
+        waitFor(() -> ChatServer.conversation(APP, user).size() == 1);
+        assertTrue(ChatServer.isLinked(APP, user));
+    }
+
+    @Test
+    public void registersForPushAndSendsTheTokenOnConnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> tokens = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                tokens.add(intent.getStringExtra(Intent.EXTRA_TEXT));
+            }
+        }, new IntentFilter(PlayPushService.PUSH_TOKEN_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        assertTrue(CysatoPushService.register(app)); // the legacy helper: its receiver and service
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Robolectric.buildService(CysatoPushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> tokens.size() == 1);
+        assertTrue(PlayPushService.registerDefault(app)); // Play services
+        waitFor(() -> tokens.size() == 2);
+
+        open(chatIntent());
+        assertEquals(tokens.get(1), ChatServer.userData(APP, ChatServer.users(APP).get(0)).get("com.cysato.token").getAsString());
+    }
+
+    @Test
+    public void notifiesAPushAndRestoresTheChat() {
+        Application app = RuntimeEnvironment.getApplication();
+        open(chatIntent().putExtra(CysatoCore.DEVICEID_KEY, "dana").putExtra(CysatoCore.NAME_KEY, "Dana"));
+        controller.pause().stop().destroy();
+        waitFor(() -> !ChatServer.isLinked(APP, "dana"));
+        ChatServer.reply(APP, "dana", "Ann", "Your share is back");
+
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("count", "1").putExtra("message", "Ann wrote"));
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        for (Intent push; (push = shadowOf(app).getNextStartedService()) != null; ) {
+            (push.getComponent().getClassName().endsWith("PlayPushService")
+                    ? Robolectric.buildService(PlayPushService.class, push) : Robolectric.buildService(CysatoPushService.class, push))
+                    .create().startCommand(0, 1);
+        }
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).size() == 1 && !ShadowPowerManager.getLatestWakeLock().isHeld());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Ann wrote", shadowOf(shown).getContentText().toString().trim());
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        ActivityController<SessionRestoreActivity> restore = Robolectric.buildActivity(SessionRestoreActivity.class, tap).setup();
+        assertTrue(restore.get().isFinishing());
+        Intent restored = shadowOf(restore.get()).getNextStartedActivity();
+        assertEquals("dana", restored.getStringExtra(CysatoCore.DEVICEID_KEY));
+        CysatoCore chat = open(restored);
+        waitFor(() -> hasRow(chat, "Ann: Your share is back"));
+    }
+
+    @Test
+    public void clearsTheLocalHistory() {
+        CysatoCore chat = open(chatIntent());
+        String user = ChatServer.users(APP).get(0);
+        send(chat, "Hello");
+        ChatServer.reply(APP, user, "Ann", "Hi");
+        waitFor(() -> rows(chat).size() == 2);
+        assertEquals(2, RemoteConnection.countMessages(chat, APP, user));
+        MessageStore store = new MessageStore(chat, APP);
+        store.open();
+        assertEquals(0, store.queryMessagesForDevice(null).getCount());
     }
 
     private static Button rowButton(CysatoCore chat, String text) {
