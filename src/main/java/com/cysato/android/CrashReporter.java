@@ -66,8 +66,8 @@ public class CrashReporter implements Runnable, UncaughtExceptionHandler {
             this.userData.put("com.cysato.api", Build.VERSION.SDK_INT);
             this.userData.put("com.cysato.devicename", Build.DEVICE);
             this.userData.put("com.cysato.product", Build.PRODUCT);
-            if (deviceId != null) {
-                this.userData.put("com.cysato.deviceid", deviceId);
+            if (this.deviceId != null) {
+                this.userData.put("com.cysato.deviceid", this.deviceId);
             }
             if (email != null) {
                 userData.put("com.cysato.email", email);

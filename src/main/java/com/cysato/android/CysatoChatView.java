@@ -1133,7 +1133,7 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
 
     @Override
     public String getAppId() {
-      return userId;
+      return appKey;
     }
 
     @Override
@@ -1153,7 +1153,7 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
 
     @Override
     public String getToken() {
-      return appKey;
+      return userId;
     }
 
     @Override
@@ -2983,7 +2983,8 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
           handler.sendEmptyMessageDelayed(MSG_RECONNECT, 1L);
         }
       };
-      getContext().registerReceiver(receiver, intentFilter);
+      if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+      else getContext().registerReceiver(receiver, intentFilter);
     }
   }
 

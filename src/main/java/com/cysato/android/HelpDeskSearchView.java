@@ -782,7 +782,7 @@ public class HelpDeskSearchView extends RelativeLayout implements AbsListView.On
         // ChatActivity.
         if(selectionListener==null || !selectionListener.onSelection(item.id, item.title, item.url, item.body)) {
             Intent me = new Intent(getContext(), ChatActivity.class);
-            me.putExtra(Intent.EXTRA_TITLE, item.title);
+            me.putExtra(ChatActivity.KEY_TITLE, item.title);
             me.putExtra(Intent.EXTRA_UID, item.id);
             me.putExtra(Intent.EXTRA_STREAM, item.body);
             me.putExtra("baseurl", item.url);
