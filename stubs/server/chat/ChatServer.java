@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public final class ChatServer {
         final OutputStream out;
         String appId;
         User user;
-        boolean answered = true;
+        volatile boolean answered = true;
 
         Link(Socket socket) throws IOException {
             this.socket = socket;
@@ -772,7 +773,7 @@ public final class ChatServer {
         if ("queue".equals(type)) {
             Slot slot = new Slot();
             slot.auth = UUID.randomUUID().toString();
-            slot.date = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(java.time.ZoneOffset.UTC));
+            slot.date = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
             String name = newName();
             slots.put(name, slot);
             JsonObject answer = new JsonObject();

@@ -343,7 +343,7 @@ public class ChatScreenTest {
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Robolectric.buildService(CysatoPushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> tokens.size() == 1);
-        assertTrue(PlayPushService.registerDefault(app)); // Play services
+        assertTrue(PlayPushService.registerDefault(app)); // the other push client
         waitFor(() -> tokens.size() == 2);
 
         open(chatIntent());
