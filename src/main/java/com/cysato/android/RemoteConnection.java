@@ -2453,13 +2453,8 @@ public class RemoteConnection implements java.lang.Runnable {
 
         @Override
         public void onPing(com.cysato.android.websocket.WebSocketFrame frame) {
-            // Ping frames are answered directly on the socket with the same payload, bypassing the
-            // command loop.
-            try {
-                socket.send(frame.getPayload());
-            } catch (com.cysato.android.websocket.WebSocketException ex) {
-                android.util.Log.v(LOG_TAG, "Exception sending pong [" + ex.getMessage() + "]", ex);
-            }
+            // The WebSocket client has already answered with a pong of the same payload; sending
+            // the payload again would be a binary data frame the service does not take.
         }
 
         @Override
@@ -2497,9 +2492,10 @@ public class RemoteConnection implements java.lang.Runnable {
     private ProgressListener pendingCallback = new ProgressListener() {
         @Override
         public void onProgress(int i) {
-            // if we have pending messages and we're not connected
+            // if we have pending messages and we're not connected; start2 asks for a fresh auth,
+            // the last one was used up by the previous init
             if ((i>0) && !disabled && !connecting && !connected && !closed && (host != null)) {
-                connect();
+                start2();
             }
         }
 
