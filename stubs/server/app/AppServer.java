@@ -47,6 +47,7 @@ public final class AppServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Account> accounts = new HashMap<>();
+    private String minAndroidVersion, updateMessage;
 
     private static final class Device {
         String id, token, jwt, phone, pushToken;
@@ -57,6 +58,8 @@ public final class AppServer {
         byte[] salt, passwordHash;
         long joined;
         boolean launchOfferUsed;
+        int statusCode;
+        String statusMessage;
         JsonObject settings;
         final JsonArray cards = new JsonArray();
         final JsonArray promos = new JsonArray();
@@ -154,6 +157,27 @@ public final class AppServer {
                 }
             }
             return false;
+        }
+    }
+
+    /**
+     * Puts the account in a status of the operator's choosing, answered by me/status (51 no
+     * carrier, 53 charges pending, 54 plan error, 55 data plan used up); 0 goes back to 50/52.
+     */
+    public static void setStatus(String phone, int code, String message) {
+        AppServer server = current;
+        synchronized (server) {
+            server.accounts.get(phone).statusCode = code;
+            server.accounts.get(phone).statusMessage = message;
+        }
+    }
+
+    /** Android app versions below this one are told by me/status to update, with the message. */
+    public static void requireAndroidVersion(String version, String message) {
+        AppServer server = current;
+        synchronized (server) {
+            server.minAndroidVersion = version;
+            server.updateMessage = message;
         }
     }
 
@@ -379,7 +403,7 @@ public final class AppServer {
                 return history;
             }
             case "POST me/status":
-                return meStatus(account);
+                return meStatus(account, text(r, "androidAppVersion"));
             case "POST data/session":
                 return json(startSession(r, device, account));
             case "GET promo/v2/all":
@@ -449,7 +473,7 @@ public final class AppServer {
         throw new Fail(404, "Not found");
     }
 
-    private JsonObject meStatus(Account account) {
+    private JsonObject meStatus(Account account, String appVersion) {
         JsonObject launchSeed = seed.getAsJsonObject("launchOffer");
         JsonObject launch = new JsonObject();
         launch.addProperty("launchOfferAvailable", !account.launchOfferUsed);
@@ -462,10 +486,16 @@ public final class AppServer {
         data.addProperty("paymentMethod", card);
         data.addProperty("pendingCharge", pending);
         JsonObject status = new JsonObject();
-        status.addProperty("code", card ? 50 : 52);
-        status.addProperty("message", card ? "Ready" : "Payment method not found");
+        status.addProperty("code", account.statusCode != 0 ? account.statusCode : card ? 50 : 52);
+        status.addProperty("message", account.statusCode != 0 ? account.statusMessage : card ? "Ready" : "Payment method not found");
         status.add("data", data);
         JsonObject answer = new JsonObject();
+        if (minAndroidVersion != null) {
+            JsonObject update = new JsonObject();
+            update.addProperty("app_update_required_in_android", older(appVersion, minAndroidVersion));
+            update.addProperty("msg_in_android", updateMessage);
+            answer.add("app_update_required", update);
+        }
         answer.add("vpn_url", seed.get("vpnGateway"));
         answer.add("launchOffer", launch);
         answer.add("defaultRate", seed.get("defaultRate"));
@@ -563,6 +593,18 @@ public final class AppServer {
         }
         channel.notify(session.device, "SESSION_ENDED", String.format(Locale.ROOT,
                 "Your session has ended. Cost: $%.2f", (cost + serviceCharge) / 100), session.id);
+    }
+
+    /** Whether dotted version a is below b, part by part ("3.0" < "3.1" < "10.0"). */
+    private static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return p < q;
+            }
+        }
+        return false;
     }
 
     /** Cost in cents at the session's rate: dollars per GB of data, or per hour of time. */

@@ -37,7 +37,7 @@ public abstract class am extends PagerAdapter {
     @Override
     public void finishUpdate(ViewGroup container) {
         if (tx != null) {
-            tx.commitAllowingStateLoss();
+            tx.commitNowAllowingStateLoss();
             tx = null;
         }
     }

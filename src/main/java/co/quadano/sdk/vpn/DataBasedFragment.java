@@ -310,6 +310,10 @@ public class DataBasedFragment extends ad implements HomeVpn.OnseekArcDataChange
 
     @Override
     public void updateUI(boolean started) {
+        // HomeVpn may still hold a page of an earlier home screen, detached and without a context.
+        if (getContext() == null) {
+            return;
+        }
         // In both states the button stays enabled, so it can start or stop. Only the arc is locked
         // while a session runs.
         if(started){

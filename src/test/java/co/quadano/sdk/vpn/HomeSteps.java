@@ -1,0 +1,167 @@
+package co.quadano.sdk.vpn;
+
+import static co.quadano.Harness.idle;
+import static co.quadano.Harness.isScreen;
+import static co.quadano.Harness.shown;
+import static co.quadano.Harness.signIn;
+import static co.quadano.Harness.startApp;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.Snackbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.d.a.p;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.strongswan.android.logic.VpnStateService;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import co.quadano.Harness;
+import co.quadano.sdk.R;
+import co.quadano.sdk.network.NetworkTask;
+import co.quadano.sdk.ui.fragments.AlertDialog;
+import co.quadano.sdk.ui.fragments.InstallVPN;
+import co.quadano.sdk.ui.fragments.Registration;
+import co.quadano.sdk.ui.fragments.UI;
+import co.quadano.shellnetapplication.MainActivity;
+
+/**
+ * Steps of the home-screen tests: a device signed up through the app (password, Install VPN, the
+ * VPN consent) and the system's part: started services run, the state service bound.
+ */
+final class HomeSteps {
+
+    final MainActivity activity;
+    final ServiceController<VpnStateService> state;
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+
+    HomeSteps(String phone) {
+        activity = startApp();
+        state = Robolectric.buildService(VpnStateService.class).create();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, VpnStateService.class), state.get().onBind(null));
+        signIn(activity, phone);
+        until(() -> isScreen(shown(activity), Registration.class) && shown(activity).getView() != null);
+        View form = shown(activity).getView();
+        ((EditText) form.findViewById(R.id.editText_password)).setText("secret1");
+        ((EditText) form.findViewById(R.id.editText_confirm)).setText("secret1");
+        form.findViewById(R.id.button_submit).performClick();
+        until(() -> isScreen(shown(activity), InstallVPN.class) && shown(activity).getView() != null);
+        shown(activity).getView().findViewById(R.id.button_install_vpn).performClick();
+        consent(Activity.RESULT_OK);
+        until(() -> isScreen(shown(activity), UI.class) && HomeVpn.homeVpnApp != null
+                && text(R.id.cost_per_mb_value).equals("$ 5.0"));
+        services();
+    }
+
+    HomeVpn home() {
+        return HomeVpn.homeVpnApp;
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+    }
+
+    /** Answers the system's consent screen (the VPN dialog, request 0) that the app opened. */
+    void consent(int result) {
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        until(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            request[0] = next != null && next.requestCode == 0 ? next : null;
+            return request[0] != null;
+        });
+        shadowOf(activity).receiveResult(request[0].intent, result, null);
+        idle();
+    }
+
+    /** Runs the services the app started, as the system does: created once, then each command. */
+    @SuppressWarnings("unchecked")
+    void services() {
+        idle();
+        for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> service = running.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create();
+                    running.put(type, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(running.get(type).get());
+    }
+
+    /** Stops the services (the next test gets a new process, as far as their statics go). */
+    void finish() {
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        state.destroy();
+    }
+
+    /** Adds a card the way the app's card screen does once the card service gave a token. */
+    void addCard() {
+        final String[] done = new String[1];
+        NetworkTask task = new NetworkTask(activity, new p().a("stripeCardToken", "tok_4242").a(), false, 2);
+        task.setCallbackListener((result, error) -> done[0] = String.valueOf(result));
+        task.execute("me/cards");
+        until(() -> done[0] != null);
+    }
+
+    String text(int id) {
+        return ((TextView) home().getView().findViewById(id)).getText().toString();
+    }
+
+    /** The text of the page's view (0 data page, 1 time page in the default order). */
+    static String snack() {
+        return Snackbar.lastShown == null ? null
+                : Harness.find(Snackbar.lastShown.c(), TextView.class, null).getText().toString();
+    }
+
+    /** The app's confirmation dialog, once it shows. */
+    static View dialog() {
+        until(() -> AlertDialog.alertDialog != null && AlertDialog.alertDialog.getDialog() != null
+                && AlertDialog.alertDialog.getDialog().isShowing());
+        return AlertDialog.alertDialog.getDialog().getWindow().getDecorView();
+    }
+
+    /** Presses the yes button of the app's confirmation dialog. */
+    static void confirm() {
+        dialog().findViewById(R.id.alert_yes).performClick();
+        idle();
+    }
+}
