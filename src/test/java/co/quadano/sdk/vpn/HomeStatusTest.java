@@ -65,7 +65,8 @@ public class HomeStatusTest {
 
         // the time page, by its arrow: its own rate, labels and offers
         page(0).findViewById(R.id.imgNext).performClick();
-        until(() -> steps.text(R.id.cost_per_mb_value).equals("$ 1.2"));
+        steps.settled();
+        assertEquals("$ 1.2", steps.text(R.id.cost_per_mb_value));
         assertEquals("Cost/Hour", steps.text(R.id.cost_per_mb_text));
         assertEquals("1", steps.text(R.id.offers_count));
 

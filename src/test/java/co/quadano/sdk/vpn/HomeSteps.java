@@ -34,6 +34,7 @@ import co.quadano.Harness;
 import co.quadano.sdk.R;
 import co.quadano.sdk.network.NetworkTask;
 import co.quadano.sdk.ui.fragments.AlertDialog;
+import co.quadano.sdk.ui.fragments.BillDialog;
 import co.quadano.sdk.ui.fragments.InstallVPN;
 import co.quadano.sdk.ui.fragments.Registration;
 import co.quadano.sdk.ui.fragments.UI;
@@ -50,6 +51,9 @@ final class HomeSteps {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 
     HomeSteps(String phone) {
+        Snackbar.lastShown = null;
+        AlertDialog.alertDialog = null;
+        BillDialog.billDialog = null;
         activity = startApp();
         state = Robolectric.buildService(VpnStateService.class).create();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
@@ -140,6 +144,11 @@ final class HomeSteps {
         task.setCallbackListener((result, error) -> done[0] = String.valueOf(result));
         task.execute("me/cards");
         until(() -> done[0] != null);
+    }
+
+    /** Waits for the status request in flight (its spinner shows meanwhile). */
+    void settled() {
+        until(() -> !home().getView().findViewById(R.id.progress_home).isShown());
     }
 
     String text(int id) {
