@@ -28,7 +28,10 @@ public class SessionVpnDataBased {
 
     private String offerId = "";
 
-    private String promoId = "";
+    /**
+     * Null when no promo applies: the start checks and the start request test for null.
+     */
+    private String promoId;
 
     /**
      * Computed from gbsPurchased and costPerMb, not from the cost field. For example, 150 × 0.01 =
