@@ -151,8 +151,10 @@ final class HomeSteps {
         until(() -> !home().getView().findViewById(R.id.progress_home).isShown());
     }
 
+    /** A text of the home screen, null while its view is away. */
     String text(int id) {
-        return ((TextView) home().getView().findViewById(id)).getText().toString();
+        View view = home().getView();
+        return view == null ? null : ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The text of the page's view (0 data page, 1 time page in the default order). */
