@@ -481,7 +481,10 @@ public class HomeVpn extends ad implements LocationListener {
                 }
             }
             hideProgress();
-            showProgress(getActivity().getResources().getString(R.string.disconnecting_session));
+            // The session can end while the home screen is away (the app closed, a server stop).
+            if (getActivity() != null) {
+                showProgress(getActivity().getResources().getString(R.string.disconnecting_session));
+            }
         }
 
         @Override

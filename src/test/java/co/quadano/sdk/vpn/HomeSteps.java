@@ -4,7 +4,6 @@ import static co.quadano.Harness.idle;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
 import static co.quadano.Harness.signIn;
-import static co.quadano.Harness.startApp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.d.a.p;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.strongswan.android.logic.VpnStateService;
@@ -46,7 +48,8 @@ import co.quadano.shellnetapplication.MainActivity;
  */
 final class HomeSteps {
 
-    final MainActivity activity;
+    MainActivity activity;
+    private ActivityController<MainActivity> screen;
     final ServiceController<VpnStateService> state;
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 
@@ -54,7 +57,12 @@ final class HomeSteps {
         Snackbar.lastShown = null;
         AlertDialog.alertDialog = null;
         BillDialog.billDialog = null;
-        activity = startApp();
+        // as Harness.startApp, keeping the screen's controller
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("run_first", true).commit();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        idle();
         state = Robolectric.buildService(VpnStateService.class).create();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, VpnStateService.class), state.get().onBind(null));
@@ -69,7 +77,28 @@ final class HomeSteps {
         consent(Activity.RESULT_OK);
         until(() -> isScreen(shown(activity), UI.class) && HomeVpn.homeVpnApp != null
                 && text(R.id.cost_per_mb_value).equals("$ 5.0"));
+        // NetworkTask keeps the device id in a static, which outlives the preferences of an earlier
+        // test: written back here as the first request of a new process writes it
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("unique_id", NetworkTask.getUniqueID()).commit();
         services();
+    }
+
+    /** Opens the app again with the intent, closing its screen if open (the services keep running). */
+    void reopen(Intent intent) {
+        HomeVpn old = home();
+        if (screen != null) {
+            close();
+        }
+        screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = screen.get();
+        until(() -> HomeVpn.homeVpnApp != old && isScreen(shown(activity), UI.class) && home().getView() != null);
+        services();
+    }
+
+    /** The user leaves the app: its screen goes away. */
+    void close() {
+        screen.pause().stop().destroy();
+        screen = null;
     }
 
     HomeVpn home() {
@@ -123,10 +152,6 @@ final class HomeSteps {
             }
             idle();
         }
-    }
-
-    <T extends Service> T service(Class<T> type) {
-        return type.cast(running.get(type).get());
     }
 
     /** Stops the services (the next test gets a new process, as far as their statics go). */

@@ -6,12 +6,15 @@ import static co.quadano.sdk.vpn.HomeSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
@@ -190,5 +193,50 @@ public class SessionTest {
         View confirmation = HomeSteps.dialog();
         assertNotNull(find(confirmation, TextView.class, "Max data limit : 200.0 MB"));
         assertNotNull(find(confirmation, TextView.class, "Cost/GB: $5.0"));
+    }
+
+    @Test
+    public void socketNotificationsReachTheTrayAndAServerStopEndsTheSession() {
+        steps = new HomeSteps("+15550204");
+        String device = PreferenceManager.getDefaultSharedPreferences(steps.activity).getString("unique_id", null);
+        String ack = AppServer.notifyDevice(device, "OFFER", "Weekend data is here", null);
+        until(() -> "Weekend data is here".equals(notification(1)) && AppServer.isAcknowledged(ack));
+
+        steps.addCard();
+        steps.home().meStatus();
+        steps.settled();
+        start(0);
+        assertTrue(AppServer.stopRunningSession(device));
+        until(() -> shadowOf(steps.activity.getApplication()).peekNextStartedService() != null);
+        steps.services();
+        until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
+        assertEquals("Start", startStop(0).getText().toString());
+    }
+
+    @Test
+    public void aRunningSessionIsShownAgainAfterARestartAndAMissedEndGetsItsBill() {
+        steps = new HomeSteps("+15550205");
+        steps.addCard();
+        steps.home().meStatus();
+        steps.settled();
+        DataBasedFragment.seekArc.setProgress(1);
+        start(0);
+
+        steps.reopen(new Intent());
+        until(() -> startStop(0).getText().toString().equals("Stop"));
+        assertEquals(400.0, HomeVpn.thisSession.getMaxDataLimit(), 0);
+        assertFalse(MyViewpager.haveScroll);
+
+        // the session ends while the app is closed; its push notification opens the bill
+        steps.close();
+        String device = PreferenceManager.getDefaultSharedPreferences(steps.activity).getString("unique_id", null);
+        AppServer.stopRunningSession(device);
+        until(() -> shadowOf(steps.activity.getApplication()).peekNextStartedService() != null);
+        steps.services();
+        until(() -> !PreferenceManager.getDefaultSharedPreferences(steps.activity).getBoolean("session_notstoped", true));
+        assertNull(BillDialog.billDialog);
+        steps.reopen(new Intent().putExtra("message", "Your session has ended."));
+        until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
+        assertNotNull(find(BillDialog.billDialog.getView(), TextView.class, "Session: data"));
     }
 }
