@@ -134,6 +134,12 @@ final class HomeSteps {
         idle();
     }
 
+    /** Waits for the app to start a service (the VPN, once its request is answered), then runs it. */
+    void vpn() {
+        until(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
+        services();
+    }
+
     /** Runs the services the app started, as the system does: created once, then each command. */
     @SuppressWarnings("unchecked")
     void services() {

@@ -61,8 +61,7 @@ public class OfferSessionTest {
     /** The system's part of a start once the app asked for the VPN, until the button shows Stop. */
     private void connect() {
         steps.consent(Activity.RESULT_OK);
-        until(() -> shadowOf(steps.activity.getApplication()).peekNextStartedService() != null);
-        steps.services();
+        steps.vpn();
         until(() -> startStop().getText().toString().equals("Stop"));
     }
 

@@ -80,8 +80,7 @@ public class SessionTest {
         startStop(position).performClick();
         confirm();
         steps.consent(Activity.RESULT_OK);
-        until(() -> shadowOf(steps.activity.getApplication()).peekNextStartedService() != null);
-        steps.services();
+        steps.vpn();
         until(() -> startStop(position).getText().toString().equals("Stop"));
     }
 
@@ -110,8 +109,7 @@ public class SessionTest {
 
         // past the limit the server stops the session: the VPN goes down and the bill shows
         ShadowTrafficStats.setTotalRxBytes(1000 + 700 * 1024 * 1024);
-        until(() -> shadowOf(steps.activity.getApplication()).peekNextStartedService() != null);
-        steps.services();
+        steps.vpn();
         until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
         assertEquals(VpnStateService.State.DISABLED, steps.state.get().getState());
         assertEquals("Start", startStop(0).getText().toString());
@@ -132,7 +130,7 @@ public class SessionTest {
         HomeSteps.confirm();
         steps.consent(Activity.RESULT_OK);
         assertEquals("Connecting session…", shadowOf((android.app.ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage());
-        steps.services();
+        steps.vpn();
         until(() -> startStop(1).getText().toString().equals("Stop"));
 
         // a time session runs: the data page cannot start another
@@ -161,7 +159,7 @@ public class SessionTest {
         assertNotNull(find(HomeSteps.dialog(), TextView.class, "Max time limit : 30 min"));
         HomeSteps.confirm();
         steps.consent(Activity.RESULT_OK);
-        steps.services();
+        steps.vpn();
         until(() -> startStop(1).getText().toString().equals("Stop"));
         assertEquals(1, ((ShareGApplication) steps.activity.getApplication()).getUIPager().getCurrentItem());
         startStop(1).performClick();
@@ -207,8 +205,7 @@ public class SessionTest {
         steps.settled();
         start(0);
         assertTrue(AppServer.stopRunningSession(device));
-        until(() -> shadowOf(steps.activity.getApplication()).peekNextStartedService() != null);
-        steps.services();
+        steps.vpn();
         until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
         assertEquals("Start", startStop(0).getText().toString());
     }
@@ -231,8 +228,7 @@ public class SessionTest {
         steps.close();
         String device = PreferenceManager.getDefaultSharedPreferences(steps.activity).getString("unique_id", null);
         AppServer.stopRunningSession(device);
-        until(() -> shadowOf(steps.activity.getApplication()).peekNextStartedService() != null);
-        steps.services();
+        steps.vpn();
         until(() -> !PreferenceManager.getDefaultSharedPreferences(steps.activity).getBoolean("session_notstoped", true));
         assertNull(BillDialog.billDialog);
         steps.reopen(new Intent().putExtra("message", "Your session has ended."));
