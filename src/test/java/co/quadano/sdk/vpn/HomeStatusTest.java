@@ -10,6 +10,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.view.View;
@@ -28,6 +34,7 @@ import co.quadano.sdk.R;
 import co.quadano.sdk.ShareGApplication;
 import co.quadano.sdk.ui.fragments.BuyCredit;
 import co.quadano.sdk.ui.fragments.UI;
+import co.quadano.sdk.utils.GPSTracker;
 import server.app.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +132,36 @@ public class HomeStatusTest {
         // Splash signs the device in again and brings a new home screen
         until(() -> HomeVpn.homeVpnApp != old && isScreen(shown(steps.activity), UI.class));
         assertFalse("stale".equals(PreferenceManager.getDefaultSharedPreferences(steps.activity).getString("token", null)));
+    }
+
+    @Test
+    public void networkChangesShowAndRefreshAndTheLocationIsRead() {
+        ConnectivityManager connectivity = (ConnectivityManager) steps.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        steps.activity.sendBroadcast(change);
+        steps.settled();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        steps.activity.sendBroadcast(change);
+        until(() -> "No network connection.".equals(snack()));
+        // its retry, still offline, says so again
+        Snackbar offline = Snackbar.lastShown;
+        find(offline.c(), Button.class, "Retry").performClick();
+        until(() -> Snackbar.lastShown != offline && "No network connection.".equals(snack()));
+
+        // back online the status is asked for again (the server now has news for the account)
+        AppServer.setStatus(PHONE, 54, "Your plan is not active");
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        steps.activity.sendBroadcast(change);
+        until(() -> "Your plan is not active".equals(snack()));
+
+        // the platform's location reaches the app (the session requests read it)
+        GPSTracker.location = null;
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.40);
+        shadowOf((LocationManager) steps.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        until(() -> GPSTracker.location != null);
+        assertEquals(52.52, ((ShareGApplication) steps.activity.getApplication()).getLocation().getLatitude(), 0);
     }
 }
