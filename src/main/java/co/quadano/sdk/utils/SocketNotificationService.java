@@ -47,8 +47,7 @@ public class SocketNotificationService extends Service {
 
         @Override
         public void call(Object... args) {
-            // No "init" message is sent unless a "unique_id" preference was stored and had already
-            // been read when the connect event fired.
+            // No "init" message is sent unless a "unique_id" preference was stored.
             if(uniqueID!=null) {
                 JSONObject json = new JSONObject();
 
@@ -171,8 +170,9 @@ public class SocketNotificationService extends Service {
         mSocket.on("notification", onNotification);
         mSocket.on("init_ack",onNotiAck);
         mSocket.on("init_error",onError);
-        mSocket.connect();
+        // Read before connect(): the connect event comes on the socket's own thread and sends it.
         uniqueID = prefs.getString("unique_id",null);
+        mSocket.connect();
     }
 
 

@@ -28,9 +28,6 @@ public class SessionVpnDataBased {
 
     private String offerId = "";
 
-    /**
-     * Null when no promo applies: the start checks and the start request test for null.
-     */
     private String promoId;
 
     /**
@@ -163,7 +160,7 @@ public class SessionVpnDataBased {
     }
 
     /**
-     * offerId and promoId start as "", but callers may set them to null.
+     * offerId starts as "" and promoId as null; callers may set either to null.
      */
     public void setOfferId(String offerId) {
         this.offerId = offerId;
