@@ -188,7 +188,7 @@ final class HomeSteps {
         return view == null ? null : ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The text of the page's view (0 data page, 1 time page in the default order). */
+    /** The message of the last snackbar shown, or null. */
     static String snack() {
         return Snackbar.lastShown == null ? null
                 : Harness.find(Snackbar.lastShown.c(), TextView.class, null).getText().toString();

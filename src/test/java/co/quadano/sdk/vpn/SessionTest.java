@@ -143,6 +143,9 @@ public class SessionTest {
         steps.services();
         until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
         assertEquals("Start", startStop(1).getText().toString());
+        // the ongoing notification gives way to the end one (the server's socket message says the same)
+        assertNull(notification(0));
+        assertTrue(notification(1).toLowerCase().contains("ended"));
 
         // rating the bill refreshes the home screen (the server now reports pending charges) and History
         AppServer.setStatus(PHONE, 53, "pending");
