@@ -28,7 +28,7 @@ public class SessionVpnDataBased {
 
     private String offerId = "";
 
-    private String promoId = "";
+    private String promoId;
 
     /**
      * Computed from gbsPurchased and costPerMb, not from the cost field. For example, 150 × 0.01 =
@@ -160,7 +160,7 @@ public class SessionVpnDataBased {
     }
 
     /**
-     * offerId and promoId start as "", but callers may set them to null.
+     * offerId starts as "" and promoId as null; callers may set either to null.
      */
     public void setOfferId(String offerId) {
         this.offerId = offerId;
