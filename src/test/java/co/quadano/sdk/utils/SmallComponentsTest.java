@@ -96,6 +96,7 @@ public class SmallComponentsTest {
     public void myViewpagerIgnoresSwipesWhileLocked() {
         MyViewpager pager = new MyViewpager(startApp());
         pager.setClickable(true);
+        MyViewpager.haveScroll = true;
         MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0);
         assertTrue(pager.onTouchEvent(down));
         MyViewpager.haveScroll = false;
