@@ -252,6 +252,10 @@ public class DataMonitorServiceVpnDataBased extends Service {
         Log.d("onConnectedStatus", "onDestroy");
         isStarted = false;
         isVpnListenerBind = false;
+        // The usage timer goes with its service, so a new service never polls beside it.
+        if (timer != null) {
+            timer.cancel();
+        }
         // Unbinding happens only if the connection callback has run.
         if (mService != null) {
             unbindService(stateServiceConnection);

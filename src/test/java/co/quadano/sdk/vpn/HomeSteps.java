@@ -179,7 +179,7 @@ final class HomeSteps {
 
     /** Waits for the status request in flight (its spinner shows meanwhile). */
     void settled() {
-        until(() -> !home().getView().findViewById(R.id.progress_home).isShown());
+        until(() -> home().getView() != null && !home().getView().findViewById(R.id.progress_home).isShown());
     }
 
     /** A text of the home screen, null while its view is away. */

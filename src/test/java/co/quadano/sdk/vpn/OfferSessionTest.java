@@ -121,6 +121,7 @@ public class OfferSessionTest {
         ListView settings = (ListView) steps.activity.findViewById(R.id.lv_settings);
         settings.performItemClick(settings, 3, 3);
         pick();
+        steps.settled();
         View confirmation = HomeSteps.dialog();
         assertNotNull(find(confirmation, TextView.class, "Max data limit : 100.0 MB"));
         assertNotNull(find(confirmation, TextView.class, "Cost/GB: $0.0"));
