@@ -99,8 +99,9 @@ public class ChatCallsTest {
         ChatServer.reply(APP, "dana", "Ann", "Anything else?");
         int[] counts = {-1, -1};
         RemoteConnection.startPendingCheck(app, APP, "dana", listener(counts, 0));
+        waitFor(() -> counts[0] != -1);
         RemoteConnection.startPendingCheck(app, APP, "lee", listener(counts, 1));
-        waitFor(() -> counts[0] != -1 && counts[1] != -1);
+        waitFor(() -> counts[1] != -1);
         assertEquals(2, counts[0]);
         assertEquals(0, counts[1]);
     }
