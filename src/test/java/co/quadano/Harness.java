@@ -19,15 +19,20 @@ import com.firebase.ui.auth.PhoneSignInActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import co.quadano.sdk.R;
 import co.quadano.sdk.ShareGApplication;
+import co.quadano.sdk.ui.fragments.InstallVPN;
+import co.quadano.sdk.ui.fragments.Registration;
+import co.quadano.sdk.ui.fragments.UI;
 import co.quadano.shellnetapplication.MainActivity;
 
-/** Shared steps of the app's tests: start the app, sign in, wait for the app's async work. */
+/** Shared steps of the app's tests: start the app, sign in or up, wait for the app's async work. */
 public final class Harness {
 
     private Harness() {
@@ -35,11 +40,16 @@ public final class Harness {
 
     /** MainActivity as the launcher starts it, past the first-run help. */
     public static MainActivity startApp() {
+        return launch().get();
+    }
+
+    /** As startApp, keeping the screen's controller. */
+    public static ActivityController<MainActivity> launch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("run_first", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return screen;
     }
 
     /** Signs the phone number in through the sign-in stand-in that Splash opened. */
@@ -54,6 +64,40 @@ public final class Harness {
         shadowOf(activity).receiveResult(request.intent, shadowOf(signIn).getResultCode(),
                 shadowOf(signIn).getResultIntent());
         idle();
+    }
+
+    /** Signs a new number in and sets its password on the app's sign-up screen: Install VPN shows. */
+    public static void register(MainActivity activity, String phone) {
+        signIn(activity, phone);
+        waitFor(() -> isScreen(shown(activity), Registration.class) && shown(activity).getView() != null);
+        View form = shown(activity).getView();
+        ((EditText) form.findViewById(R.id.editText_password)).setText("secret1");
+        ((EditText) form.findViewById(R.id.editText_confirm)).setText("secret1");
+        form.findViewById(R.id.button_submit).performClick();
+        waitFor(() -> isScreen(shown(activity), InstallVPN.class) && shown(activity).getView() != null);
+    }
+
+    /** Signs a new number up through the app's own screens and installs its VPN profile: the home shell. */
+    public static MainActivity signUp(MainActivity activity, String phone) {
+        register(activity, phone);
+        shown(activity).getView().findViewById(R.id.button_install_vpn).performClick();
+        shadowOf(activity).receiveResult(consent(activity), Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // Install VPN goes on a second later
+        waitFor(() -> isScreen(shown(activity), UI.class));
+        return activity;
+    }
+
+    /** The VPN consent screen the app asked for (request 0), skipping other requests such as permissions. */
+    public static Intent consent(Activity activity) {
+        Intent[] consent = new Intent[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            if (request != null && request.requestCode == 0) {
+                consent[0] = request.intent;
+            }
+            return consent[0] != null;
+        });
+        return consent[0];
     }
 
     /** The screen shown in the SDK's container. */

@@ -1,11 +1,11 @@
 package com.cysato.android;
 
 import static co.quadano.Harness.find;
+import static com.cysato.android.ChatSteps.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,7 +54,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -85,25 +84,6 @@ public class ChatScreenTest {
         CysatoCore chat = controller.get();
         waitFor(() -> find(chat.getListView().getRootView(), Button.class, "Send").isEnabled());
         return chat;
-    }
-
-    /**
-     * Runs the main looper, its clock 50 ms on each turn, until the condition holds: the screen
-     * posts its updates with short delays while the connection's threads run for real.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private static Intent chatIntent() {

@@ -3,11 +3,9 @@ package co.quadano.sdk.vpn;
 import static co.quadano.Harness.idle;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
-import static co.quadano.Harness.signIn;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,13 +13,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.d.a.p;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,8 +33,6 @@ import co.quadano.sdk.R;
 import co.quadano.sdk.network.NetworkTask;
 import co.quadano.sdk.ui.fragments.AlertDialog;
 import co.quadano.sdk.ui.fragments.BillDialog;
-import co.quadano.sdk.ui.fragments.InstallVPN;
-import co.quadano.sdk.ui.fragments.Registration;
 import co.quadano.sdk.ui.fragments.UI;
 import co.quadano.shellnetapplication.MainActivity;
 
@@ -57,24 +51,12 @@ final class HomeSteps {
         Snackbar.lastShown = null;
         AlertDialog.alertDialog = null;
         BillDialog.billDialog = null;
-        // as Harness.startApp, keeping the screen's controller
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("run_first", true).commit();
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = Harness.launch();
         activity = screen.get();
-        idle();
         state = Robolectric.buildService(VpnStateService.class).create();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, VpnStateService.class), state.get().onBind(null));
-        signIn(activity, phone);
-        until(() -> isScreen(shown(activity), Registration.class) && shown(activity).getView() != null);
-        View form = shown(activity).getView();
-        ((EditText) form.findViewById(R.id.editText_password)).setText("secret1");
-        ((EditText) form.findViewById(R.id.editText_confirm)).setText("secret1");
-        form.findViewById(R.id.button_submit).performClick();
-        until(() -> isScreen(shown(activity), InstallVPN.class) && shown(activity).getView() != null);
-        shown(activity).getView().findViewById(R.id.button_install_vpn).performClick();
-        consent(Activity.RESULT_OK);
+        Harness.signUp(activity, phone);
         until(() -> isScreen(shown(activity), UI.class) && HomeVpn.homeVpnApp != null
                 && text(R.id.cost_per_mb_value).equals("$ 5.0"));
         // NetworkTask keeps the device id in a static, which outlives the preferences of an earlier

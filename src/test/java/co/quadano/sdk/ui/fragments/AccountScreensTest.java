@@ -1,10 +1,11 @@
 package co.quadano.sdk.ui.fragments;
 
+import static co.quadano.Harness.consent;
 import static co.quadano.Harness.find;
 import static co.quadano.Harness.idle;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
-import static co.quadano.Harness.signIn;
+import static co.quadano.Harness.signUp;
 import static co.quadano.Harness.startApp;
 import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -42,12 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.TimeZone;
 
 import co.quadano.sdk.R;
@@ -86,36 +85,11 @@ public class AccountScreensTest {
         AppServer.stop();
     }
 
-    /** Signs a new number up through the app's own screens and installs its VPN profile: the home shell. */
+    /** A new number signed up to the home shell, its SMS and location permissions granted. */
     private static MainActivity home(String phone) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = startApp();
-        signIn(activity, phone);
-        waitFor(() -> isScreen(shown(activity), Registration.class));
-        View v = shown(activity).getView();
-        ((EditText) v.findViewById(R.id.editText_password)).setText("secret1");
-        ((EditText) v.findViewById(R.id.editText_confirm)).setText("secret1");
-        v.findViewById(R.id.button_submit).performClick();
-        waitFor(() -> isScreen(shown(activity), InstallVPN.class));
-        shown(activity).getView().findViewById(R.id.button_install_vpn).performClick();
-        shadowOf(activity).receiveResult(consent(activity), Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> isScreen(shown(activity), UI.class));
-        return activity;
-    }
-
-    /** The VPN consent screen the app asked for (request 0), skipping other requests such as permissions. */
-    private static Intent consent(Activity activity) {
-        Intent[] consent = new Intent[1];
-        waitFor(() -> {
-            IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-            if (request != null && request.requestCode == 0) {
-                consent[0] = request.intent;
-            }
-            return consent[0] != null;
-        });
-        return consent[0];
+        return signUp(startApp(), phone);
     }
 
     /** A request of the device to the backend through the app's NetworkTask, as the session service sends them. */

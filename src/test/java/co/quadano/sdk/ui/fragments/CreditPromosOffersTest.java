@@ -3,7 +3,7 @@ package co.quadano.sdk.ui.fragments;
 import static co.quadano.Harness.idle;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
-import static co.quadano.Harness.signIn;
+import static co.quadano.Harness.signUp;
 import static co.quadano.Harness.startApp;
 import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,7 +83,7 @@ public class CreditPromosOffersTest {
 
     @Test
     public void buyCreditListsRefreshesAndTheUnpaidStoreSellsNothing() {
-        MainActivity activity = signUp("+15550701");
+        MainActivity activity = signUp(startApp(), "+15550701");
         BuyCredit screen = (BuyCredit) settingsRow(activity, 2);
         waitFor(() -> screen.recyclerView.getChildCount() == 2);
         View row = screen.recyclerView.getChildAt(0);
@@ -112,7 +111,7 @@ public class CreditPromosOffersTest {
         PaidStore store = new PaidStore();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "Billing"), store);
-        MainActivity activity = signUp("+15550702");
+        MainActivity activity = signUp(startApp(), "+15550702");
         BuyCredit screen = (BuyCredit) settingsRow(activity, 2);
         waitFor(() -> screen.recyclerView.getChildCount() == 2);
         screen.recyclerView.getChildAt(1).findViewById(R.id.tv_start).performClick();
@@ -142,7 +141,7 @@ public class CreditPromosOffersTest {
 
     @Test
     public void paymentMethodsListsCardsMakesOneDefaultAndAddPaymentOpensBuyCredit() {
-        MainActivity activity = signUp("+15550703");
+        MainActivity activity = signUp(startApp(), "+15550703");
         ListView cards = paymentMethods(activity, "tok_4242", "tok_1881");
         assertEquals("4242", text(row(cards, 0), R.id.tv_card_no));
         assertEquals(View.VISIBLE, row(cards, 0).findViewById(R.id.iv_selected).getVisibility());
@@ -162,7 +161,7 @@ public class CreditPromosOffersTest {
 
     @Test
     public void paymentMethodsShowTheServersErrors() throws Exception {
-        MainActivity activity = signUp("+15550704");
+        MainActivity activity = signUp(startApp(), "+15550704");
         ListView cards = paymentMethods(activity, "tok_4242", "tok_1881");
         AppServer.stop();
         AppServer.start(); // a server that no longer knows the device
@@ -181,7 +180,7 @@ public class CreditPromosOffersTest {
 
     @Test
     public void promoCodesAreAddedOrRefusedAndAPromoIsPickedForASession() {
-        MainActivity activity = signUp("+15550705");
+        MainActivity activity = signUp(startApp(), "+15550705");
         Promos promos = (Promos) settingsRow(activity, 3);
         Dialog dialog = promoDialog(activity);
         add(dialog, "");
@@ -214,7 +213,7 @@ public class CreditPromosOffersTest {
 
     @Test
     public void offersRefreshAndAPickedOfferGoesBackToTheHomeScreen() {
-        MainActivity activity = signUp("+15550706");
+        MainActivity activity = signUp(startApp(), "+15550706");
         ShareGApplication app = (ShareGApplication) activity.getApplication();
         ServiceController<DataMonitorServiceVpnDataBased> monitor = startMonitor(app);
         // the home screen asks for its status, offers included, each time it comes back
@@ -251,31 +250,6 @@ public class CreditPromosOffersTest {
         assertEquals("offer-time-night", app.getSelectedOffer().getId());
         assertEquals("time", app.getSelectedOffer().getSessionType());
         monitor.destroy();
-    }
-
-    /** Signs a new number up through the app (password, VPN install, consent) to the home screen. */
-    private static MainActivity signUp(String phone) {
-        MainActivity activity = startApp();
-        signIn(activity, phone);
-        waitFor(() -> isScreen(shown(activity), Registration.class));
-        View form = shown(activity).getView();
-        ((EditText) form.findViewById(R.id.editText_password)).setText("secret1");
-        ((EditText) form.findViewById(R.id.editText_confirm)).setText("secret1");
-        form.findViewById(R.id.button_submit).performClick();
-        waitFor(() -> isScreen(shown(activity), InstallVPN.class));
-        shown(activity).getView().findViewById(R.id.button_install_vpn).performClick();
-        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> { // the VPN consent (request 0); the permission request may come first
-            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            consent[0] = next != null && next.requestCode == 0 ? next : consent[0];
-            return consent[0] != null;
-        });
-        shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return isScreen(shown(activity), UI.class);
-        });
-        return activity;
     }
 
     /** Opens Settings from the home screen and taps the row. */

@@ -4,7 +4,7 @@ import static co.quadano.Harness.find;
 import static co.quadano.Harness.idle;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
-import static co.quadano.Harness.signIn;
+import static co.quadano.Harness.signUp;
 import static co.quadano.Harness.startApp;
 import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,9 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Looper;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -67,31 +64,11 @@ public class HomeShellTest {
         AppServer.stop();
     }
 
-    /** Signs a new number up through the app's own screens and installs its VPN profile: the home shell. */
+    /** A new number signed up to the home shell, its SMS and location permissions granted. */
     private static MainActivity home(String phone) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = startApp();
-        signIn(activity, phone);
-        waitFor(() -> isScreen(shown(activity), Registration.class));
-        View v = shown(activity).getView();
-        ((EditText) v.findViewById(R.id.editText_password)).setText("secret1");
-        ((EditText) v.findViewById(R.id.editText_confirm)).setText("secret1");
-        v.findViewById(R.id.button_submit).performClick();
-        waitFor(() -> isScreen(shown(activity), InstallVPN.class));
-        shown(activity).getView().findViewById(R.id.button_install_vpn).performClick();
-        Intent[] consent = new Intent[1];
-        waitFor(() -> {
-            IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-            if (request != null && request.requestCode == 0) {
-                consent[0] = request.intent;
-            }
-            return consent[0] != null;
-        });
-        shadowOf(activity).receiveResult(consent[0], Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> isScreen(shown(activity), UI.class));
-        return activity;
+        return signUp(startApp(), phone);
     }
 
     private static View click(MainActivity activity, int id) {

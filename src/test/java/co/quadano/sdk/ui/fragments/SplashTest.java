@@ -2,6 +2,7 @@ package co.quadano.sdk.ui.fragments;
 
 import static co.quadano.Harness.idle;
 import static co.quadano.Harness.isScreen;
+import static co.quadano.Harness.register;
 import static co.quadano.Harness.shown;
 import static co.quadano.Harness.signIn;
 import static co.quadano.Harness.startApp;
@@ -19,7 +20,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -108,13 +108,7 @@ public class SplashTest {
     @Test
     public void signedInDeviceGoesToInstallVpnOrWithAProfileToHome() {
         MainActivity activity = startApp();
-        signIn(activity, "+15550103");
-        waitFor(() -> isScreen(shown(activity), Registration.class));
-        View form = shown(activity).getView();
-        ((EditText) form.findViewById(R.id.editText_password)).setText("pw");
-        ((EditText) form.findViewById(R.id.editText_confirm)).setText("pw");
-        form.findViewById(R.id.button_submit).performClick();
-        waitFor(() -> isScreen(shown(activity), InstallVPN.class));
+        register(activity, "+15550103");
 
         ad install = shown(activity);
         restartSplash(activity, 2);
@@ -125,7 +119,7 @@ public class SplashTest {
         profile.setGateway("127.0.0.1");
         profile.setVpnType(VpnType.IKEV2_EAP);
         profile.setUsername("+15550103");
-        profile.setPassword("pw");
+        profile.setPassword("secret1");
         VpnProfileDataSource profiles = new VpnProfileDataSource(activity).open();
         profiles.insertProfile(profile);
         profiles.close();
