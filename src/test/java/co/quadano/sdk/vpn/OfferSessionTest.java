@@ -127,7 +127,8 @@ public class OfferSessionTest {
         assertNotNull(find(confirmation, TextView.class, "Cost/GB: $0.0"));
         HomeSteps.confirm();
         connect();
-        assertEquals(0.0, HomeVpn.thisSession.getCostPerMb(), 0);
+        // the running session is the promo's (its rate on the home screen follows the next status answer)
+        assertEquals(100.0, HomeVpn.thisSession.getMaxDataLimit(), 0);
         stop();
 
         // an offer is picked from the home screen's offers, removed, picked again and started
