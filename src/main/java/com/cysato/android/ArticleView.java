@@ -1,7 +1,6 @@
 package com.cysato.android;
 
 import android.content.Context;
-import android.os.Build;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,13 +38,7 @@ public class ArticleView extends WebView {
 
     public ArticleView(Context context) {
         super(context);
-        StringBuilder UA = new StringBuilder(1024);
-        UA.append("Android Cysato 1.1; ");
-        UA.append("OS Version: ").append(System.getProperty("os.version")).append("(").append(Build.VERSION.INCREMENTAL).append(");");
-        UA.append("OS API Level: ").append(Build.VERSION.SDK_INT);
-        UA.append(";Device: ").append(Build.DEVICE);
-        UA.append("; Model: ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(")");
-        httpClient = new URLClient(UA.toString());
+        httpClient = new URLClient(HelpDeskSearchView.userAgent());
         setWebViewClient(new WebViewClient());
         setWebChromeClient(new WebChromeClient() {
             @Override

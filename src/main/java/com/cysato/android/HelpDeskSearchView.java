@@ -285,13 +285,7 @@ public class HelpDeskSearchView extends RelativeLayout implements AbsListView.On
         seriesId = UUID.randomUUID().toString();
         deviceId = null;
         userId = null;
-        StringBuilder UA = new StringBuilder(1024);
-        UA.append("Android Cysato 1.1; ");
-        UA.append("OS Version: ").append(System.getProperty("os.version")).append("(").append(Build.VERSION.INCREMENTAL).append(");");
-        UA.append("OS API Level: ").append(Build.VERSION.SDK_INT);
-        UA.append(";Device: ").append(Build.DEVICE);
-        UA.append("; Model: ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(")");
-        httpClient=new URLClient(UA.toString());
+        httpClient=new URLClient(userAgent());
         appName = getContext().getPackageManager().getApplicationLabel(getContext().getApplicationInfo()).toString();
         try {
             appVersion = String.valueOf(getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode);
@@ -911,5 +905,16 @@ public class HelpDeskSearchView extends RelativeLayout implements AbsListView.On
             }
             return convertView;
         }
+    }
+
+    /** The user agent of the library's requests (the search and the articles). */
+    static String userAgent() {
+        StringBuilder UA = new StringBuilder(1024);
+        UA.append("Android Cysato 1.1; ");
+        UA.append("OS Version: ").append(System.getProperty("os.version")).append("(").append(Build.VERSION.INCREMENTAL).append(");");
+        UA.append("OS API Level: ").append(Build.VERSION.SDK_INT);
+        UA.append(";Device: ").append(Build.DEVICE);
+        UA.append("; Model: ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(")");
+        return UA.toString();
     }
 }
