@@ -704,10 +704,8 @@ public final class ChatServer {
                     synchronized (this) {
                         text(link, JsonParser.parseString(new String(payload, StandardCharsets.UTF_8)).getAsJsonObject());
                     }
-                } else {
-                    link.close(1003); // the service speaks JSON text frames only
-                    return;
                 }
+                // a binary frame (the client's copy of a ping's payload) carries no command
             }
         } finally {
             synchronized (this) {

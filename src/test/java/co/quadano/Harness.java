@@ -108,19 +108,28 @@ public final class Harness {
 
     /** Runs the main looper until the condition holds (background requests finish on it). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
+        waitFor(10000, condition);
+    }
+
+    /**
+     * Runs the main looper, its clock 50 ms on each turn, until the condition holds or the time
+     * limit (real milliseconds) passes: the screens post updates with short delays while the
+     * requests and connections run on their own threads.
+     */
+    public static void waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out waiting");
     }
 
     public static void idle() {

@@ -1,7 +1,7 @@
 package com.cysato.android;
 
 import static co.quadano.Harness.find;
-import static com.cysato.android.ChatSteps.waitFor;
+import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

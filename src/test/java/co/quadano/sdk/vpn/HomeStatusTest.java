@@ -4,7 +4,7 @@ import static co.quadano.Harness.find;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
 import static co.quadano.sdk.vpn.HomeSteps.snack;
-import static co.quadano.sdk.vpn.HomeSteps.until;
+import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +81,7 @@ public class HomeStatusTest {
         page(1).findViewById(R.id.connect_disconnect_button).performClick();
         assertEquals("No payment method found. Please buy credit first.", snack());
         find(Snackbar.lastShown.c(), Button.class, "Buy").performClick();
-        until(() -> shown(steps.activity) instanceof BuyCredit);
+        waitFor(() -> shown(steps.activity) instanceof BuyCredit);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class HomeStatusTest {
             AppServer.setStatus(PHONE, Integer.parseInt(c[0]), c[1]);
             Snackbar.lastShown = null;
             steps.home().meStatus();
-            until(() -> start.isEnabled() == Boolean.parseBoolean(c[2]) && !c[0].equals("50") == (snack() != null));
+            waitFor(() -> start.isEnabled() == Boolean.parseBoolean(c[2]) && !c[0].equals("50") == (snack() != null));
             assertEquals(c[0], c[1], snack() == null ? c[1] : snack());
         }
         assertEquals(List.of("55"), expired);
@@ -108,10 +108,10 @@ public class HomeStatusTest {
         AppServer.setStatus(PHONE, 53, "pending");
         Snackbar.lastShown = null;
         steps.home().meStatus();
-        until(() -> snack() != null);
+        waitFor(() -> snack() != null);
         AppServer.setStatus(PHONE, 0, null);
         find(Snackbar.lastShown.c(), Button.class, "Retry").performClick();
-        until(start::isEnabled);
+        waitFor(start::isEnabled);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class HomeStatusTest {
         HomeVpn old = steps.home();
         old.meStatus();
         // Splash signs the device in again and brings a new home screen
-        until(() -> HomeVpn.homeVpnApp != old && isScreen(shown(steps.activity), UI.class));
+        waitFor(() -> HomeVpn.homeVpnApp != old && isScreen(shown(steps.activity), UI.class));
         assertFalse("stale".equals(PreferenceManager.getDefaultSharedPreferences(steps.activity).getString("token", null)));
     }
 
@@ -143,17 +143,17 @@ public class HomeStatusTest {
         steps.settled();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         steps.activity.sendBroadcast(change);
-        until(() -> "No network connection.".equals(snack()));
+        waitFor(() -> "No network connection.".equals(snack()));
         // its retry, still offline, says so again
         Snackbar offline = Snackbar.lastShown;
         find(offline.c(), Button.class, "Retry").performClick();
-        until(() -> Snackbar.lastShown != offline && "No network connection.".equals(snack()));
+        waitFor(() -> Snackbar.lastShown != offline && "No network connection.".equals(snack()));
 
         // back online the status is asked for again (the server now has news for the account)
         AppServer.setStatus(PHONE, 54, "Your plan is not active");
         shadowOf(connectivity).setActiveNetworkInfo(online);
         steps.activity.sendBroadcast(change);
-        until(() -> "Your plan is not active".equals(snack()));
+        waitFor(() -> "Your plan is not active".equals(snack()));
 
         // the platform's location reaches the app (the session requests read it)
         GPSTracker.location = null;
@@ -161,7 +161,7 @@ public class HomeStatusTest {
         here.setLatitude(52.52);
         here.setLongitude(13.40);
         shadowOf((LocationManager) steps.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        until(() -> GPSTracker.location != null);
+        waitFor(() -> GPSTracker.location != null);
         assertEquals(52.52, ((ShareGApplication) steps.activity.getApplication()).getLocation().getLatitude(), 0);
     }
 }

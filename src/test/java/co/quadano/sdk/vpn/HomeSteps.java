@@ -3,6 +3,7 @@ package co.quadano.sdk.vpn;
 import static co.quadano.Harness.idle;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
+import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,7 @@ final class HomeSteps {
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, VpnStateService.class), state.get().onBind(null));
         Harness.signUp(activity, phone);
-        until(() -> isScreen(shown(activity), UI.class) && HomeVpn.homeVpnApp != null
+        waitFor(15000, () -> isScreen(shown(activity), UI.class) && HomeVpn.homeVpnApp != null
                 && text(R.id.cost_per_mb_value).equals("$ 5.0"));
         // NetworkTask keeps the device id in a static, which outlives the preferences of an earlier
         // test: written back here as the first request of a new process writes it
@@ -73,7 +74,7 @@ final class HomeSteps {
         }
         screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = screen.get();
-        until(() -> HomeVpn.homeVpnApp != old && isScreen(shown(activity), UI.class) && home().getView() != null);
+        waitFor(() -> HomeVpn.homeVpnApp != old && isScreen(shown(activity), UI.class) && home().getView() != null);
         services();
     }
 
@@ -87,27 +88,10 @@ final class HomeSteps {
         return HomeVpn.homeVpnApp;
     }
 
-    /** Runs the main looper, with its clock, until the condition holds. */
-    static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        idle();
-    }
-
     /** Answers the system's consent screen (the VPN dialog, request 0) that the app opened. */
     void consent(int result) {
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        until(() -> {
+        waitFor(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             request[0] = next != null && next.requestCode == 0 ? next : null;
             return request[0] != null;
@@ -118,7 +102,7 @@ final class HomeSteps {
 
     /** Waits for the app to start a service (the VPN, once its request is answered), then runs it. */
     void vpn() {
-        until(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
+        waitFor(15000, () -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
         services();
     }
 
@@ -156,12 +140,12 @@ final class HomeSteps {
         NetworkTask task = new NetworkTask(activity, new p().a("stripeCardToken", "tok_4242").a(), false, 2);
         task.setCallbackListener((result, error) -> done[0] = String.valueOf(result));
         task.execute("me/cards");
-        until(() -> done[0] != null);
+        waitFor(() -> done[0] != null);
     }
 
     /** Waits for the status request in flight (its spinner shows meanwhile). */
     void settled() {
-        until(() -> home().getView() != null && !home().getView().findViewById(R.id.progress_home).isShown());
+        waitFor(() -> home().getView() != null && !home().getView().findViewById(R.id.progress_home).isShown());
     }
 
     /** A text of the home screen, null while its view is away. */
@@ -178,7 +162,7 @@ final class HomeSteps {
 
     /** The app's confirmation dialog, once it shows. */
     static View dialog() {
-        until(() -> AlertDialog.alertDialog != null && AlertDialog.alertDialog.getDialog() != null
+        waitFor(() -> AlertDialog.alertDialog != null && AlertDialog.alertDialog.getDialog() != null
                 && AlertDialog.alertDialog.getDialog().isShowing());
         return AlertDialog.alertDialog.getDialog().getWindow().getDecorView();
     }

@@ -3,7 +3,7 @@ package co.quadano.sdk.vpn;
 import static co.quadano.Harness.find;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
-import static co.quadano.sdk.vpn.HomeSteps.until;
+import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,12 +62,12 @@ public class OfferSessionTest {
     private void connect() {
         steps.consent(Activity.RESULT_OK);
         steps.vpn();
-        until(() -> startStop().getText().toString().equals("Stop"));
+        waitFor(() -> startStop().getText().toString().equals("Stop"));
     }
 
     /** START on the first row of the list screen opened over the home screen (promos, offers). */
     private void pick() {
-        until(() -> !isScreen(shown(steps.activity), UI.class) && shown(steps.activity).getView() != null
+        waitFor(() -> !isScreen(shown(steps.activity), UI.class) && shown(steps.activity).getView() != null
                 && shown(steps.activity).getView().findViewById(R.id.tv_start) != null);
         shown(steps.activity).getView().findViewById(R.id.tv_start).performClick();
     }
@@ -76,7 +76,7 @@ public class OfferSessionTest {
         startStop().performClick();
         HomeSteps.confirm();
         steps.services();
-        until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
+        waitFor(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
         BillDialog.billDialog.dismiss();
     }
 
@@ -113,11 +113,11 @@ public class OfferSessionTest {
         String[] added = new String[1];
         add.setCallbackListener((result, error) -> added[0] = result);
         add.execute("promo/v2/add");
-        until(() -> added[0] != null);
+        waitFor(() -> added[0] != null);
 
         // Settings > Promos > START on the promo: back home, the promo's session asks to start
         steps.activity.findViewById(R.id.iv_settings).performClick();
-        until(() -> steps.activity.findViewById(R.id.lv_settings) != null);
+        waitFor(() -> steps.activity.findViewById(R.id.lv_settings) != null);
         ListView settings = (ListView) steps.activity.findViewById(R.id.lv_settings);
         settings.performItemClick(settings, 3, 3);
         pick();
@@ -135,13 +135,13 @@ public class OfferSessionTest {
         steps.addCard();
         steps.home().getView().findViewById(R.id.offer_view).performClick();
         pick();
-        until(() -> "Hurray, offer applied!".equals(HomeSteps.snack()));
+        waitFor(() -> "Hurray, offer applied!".equals(HomeSteps.snack()));
         assertEquals("$ 3.5", steps.text(R.id.cost_per_mb_value));
         steps.home().getView().findViewById(R.id.textview_clear_offer).performClick();
         assertEquals("$ 5.0", steps.text(R.id.cost_per_mb_value));
         steps.home().getView().findViewById(R.id.offer_view).performClick();
         pick();
-        until(() -> "$ 3.5".equals(steps.text(R.id.cost_per_mb_value)));
+        waitFor(() -> "$ 3.5".equals(steps.text(R.id.cost_per_mb_value)));
         startStop().performClick();
         assertNotNull(find(HomeSteps.dialog(), TextView.class, "Cost/GB: $3.5"));
         HomeSteps.confirm();
@@ -149,7 +149,7 @@ public class OfferSessionTest {
         connect();
         // the server charges the offer's rate: 100 MB at $3.50 a GB
         ShadowTrafficStats.setTotalRxBytes(1000 + 100 * 1024 * 1024);
-        until(() -> steps.text(R.id.textview_cost).equals("$0.34"));
+        waitFor(15000, () -> steps.text(R.id.textview_cost).equals("$0.34")); // the next 10 s report
         stop();
     }
 }

@@ -2,7 +2,7 @@ package co.quadano.sdk.vpn;
 
 import static co.quadano.Harness.find;
 import static co.quadano.sdk.vpn.HomeSteps.confirm;
-import static co.quadano.sdk.vpn.HomeSteps.until;
+import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,7 +81,7 @@ public class SessionTest {
         confirm();
         steps.consent(Activity.RESULT_OK);
         steps.vpn();
-        until(() -> startStop(position).getText().toString().equals("Stop"));
+        waitFor(() -> startStop(position).getText().toString().equals("Stop"));
     }
 
     @Test
@@ -104,13 +104,13 @@ public class SessionTest {
 
         // each report carries the use counted since the start; the server's answer is shown
         ShadowTrafficStats.setTotalRxBytes(1000 + 50 * 1024 * 1024);
-        until(() -> steps.text(R.id.textview_mbs_purchased).equals("50.0"));
-        until(() -> steps.text(R.id.textview_cost).equals("$0.24"));
+        waitFor(15000, () -> steps.text(R.id.textview_mbs_purchased).equals("50.0")); // the next 10 s report
+        waitFor(() -> steps.text(R.id.textview_cost).equals("$0.24"));
 
         // past the limit the server stops the session: the VPN goes down and the bill shows
         ShadowTrafficStats.setTotalRxBytes(1000 + 700 * 1024 * 1024);
         steps.vpn();
-        until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
+        waitFor(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
         assertEquals(VpnStateService.State.DISABLED, steps.state.get().getState());
         assertEquals("Start", startStop(0).getText().toString());
         assertNotNull(find(BillDialog.billDialog.getView(), TextView.class, "Cost: $ 2.93"));
@@ -131,7 +131,7 @@ public class SessionTest {
         steps.consent(Activity.RESULT_OK);
         assertEquals("Connecting session…", shadowOf((android.app.ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage());
         steps.vpn();
-        until(() -> startStop(1).getText().toString().equals("Stop"));
+        waitFor(() -> startStop(1).getText().toString().equals("Stop"));
 
         // a time session runs: the data page cannot start another
         startStop(0).performClick();
@@ -141,7 +141,7 @@ public class SessionTest {
         assertNotNull(find(HomeSteps.dialog(), TextView.class, "Courtesy Alert"));
         HomeSteps.confirm();
         steps.services();
-        until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
+        waitFor(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
         assertEquals("Start", startStop(1).getText().toString());
         // the ongoing notification gives way to the end one (the server's socket message says the same)
         assertNull(notification(0));
@@ -152,10 +152,10 @@ public class SessionTest {
         View bill = BillDialog.billDialog.getView();
         find(bill, RatingBar.class, null).setRating(4);
         find(bill, Button.class, "Submit").performClick();
-        until(() -> "You have charges pending for your previous session.".equals(HomeSteps.snack()));
+        waitFor(() -> "You have charges pending for your previous session.".equals(HomeSteps.snack()));
         AppServer.setStatus(PHONE, 0, null);
         ViewGroup history = (ViewGroup) steps.activity.findViewById(R.id.recycler_view);
-        until(() -> history.getChildCount() == 1);
+        waitFor(() -> history.getChildCount() == 1);
 
         // START SESSION on the History row starts the same session again, on the home page
         history.getChildAt(0).findViewById(R.id.tv_start).performClick();
@@ -163,12 +163,12 @@ public class SessionTest {
         HomeSteps.confirm();
         steps.consent(Activity.RESULT_OK);
         steps.vpn();
-        until(() -> startStop(1).getText().toString().equals("Stop"));
+        waitFor(() -> startStop(1).getText().toString().equals("Stop"));
         assertEquals(1, ((ShareGApplication) steps.activity.getApplication()).getUIPager().getCurrentItem());
         startStop(1).performClick();
         HomeSteps.confirm();
         steps.services();
-        until(() -> BillDialog.billDialog.getView() != bill && BillDialog.billDialog.getView() != null);
+        waitFor(() -> BillDialog.billDialog.getView() != bill && BillDialog.billDialog.getView() != null);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class SessionTest {
         steps = new HomeSteps("+15550204");
         String device = PreferenceManager.getDefaultSharedPreferences(steps.activity).getString("unique_id", null);
         String ack = AppServer.notifyDevice(device, "OFFER", "Weekend data is here", null);
-        until(() -> "Weekend data is here".equals(notification(1)) && AppServer.isAcknowledged(ack));
+        waitFor(() -> "Weekend data is here".equals(notification(1)) && AppServer.isAcknowledged(ack));
 
         steps.addCard();
         steps.home().meStatus();
@@ -209,7 +209,7 @@ public class SessionTest {
         start(0);
         assertTrue(AppServer.stopRunningSession(device));
         steps.vpn();
-        until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
+        waitFor(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
         assertEquals("Start", startStop(0).getText().toString());
     }
 
@@ -223,7 +223,7 @@ public class SessionTest {
         start(0);
 
         steps.reopen(new Intent());
-        until(() -> startStop(0).getText().toString().equals("Stop"));
+        waitFor(() -> startStop(0).getText().toString().equals("Stop"));
         assertEquals(400.0, HomeVpn.thisSession.getMaxDataLimit(), 0);
         assertFalse(MyViewpager.haveScroll);
 
@@ -232,10 +232,10 @@ public class SessionTest {
         String device = PreferenceManager.getDefaultSharedPreferences(steps.activity).getString("unique_id", null);
         AppServer.stopRunningSession(device);
         steps.vpn();
-        until(() -> !PreferenceManager.getDefaultSharedPreferences(steps.activity).getBoolean("session_notstoped", true));
+        waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(steps.activity).getBoolean("session_notstoped", true));
         assertNull(BillDialog.billDialog);
         steps.reopen(new Intent().putExtra("message", "Your session has ended."));
-        until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
+        waitFor(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
         assertNotNull(find(BillDialog.billDialog.getView(), TextView.class, "Session: data"));
     }
 }

@@ -3,7 +3,7 @@ package co.quadano.sdk.vpn;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
 import static co.quadano.sdk.vpn.HomeSteps.snack;
-import static co.quadano.sdk.vpn.HomeSteps.until;
+import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,19 +66,19 @@ public class VpnSetupTest {
     /** Settings > Repair VPN > Reinstall. */
     private void repair() {
         steps.activity.findViewById(R.id.iv_settings).performClick();
-        until(() -> steps.activity.findViewById(R.id.lv_settings) != null);
+        waitFor(() -> steps.activity.findViewById(R.id.lv_settings) != null);
         ListView settings = (ListView) steps.activity.findViewById(R.id.lv_settings);
         settings.performItemClick(settings, 4, 4);
-        until(() -> isScreen(shown(steps.activity), RepairVPN.class) && shown(steps.activity).getView() != null);
+        waitFor(() -> isScreen(shown(steps.activity), RepairVPN.class) && shown(steps.activity).getView() != null);
         steps.activity.findViewById(R.id.b_reinstall_vpn).performClick();
     }
 
     /** Back from Repair VPN and Settings to the home screen. */
     private void home() {
         while (steps.home().getView() == null) {
-            until(() -> shown(steps.activity).getView() != null);
+            waitFor(() -> shown(steps.activity).getView() != null);
             shown(steps.activity).getView().findViewById(R.id.iv_back).performClick();
-            until(() -> true);
+            waitFor(() -> true);
         }
     }
 
@@ -105,7 +105,7 @@ public class VpnSetupTest {
         assertEquals(0, profiles().size());
         repair();
         steps.consent(Activity.RESULT_OK);
-        until(() -> "VPN Profile succesfully reinstalled".equals(snack()));
+        waitFor(() -> "VPN Profile succesfully reinstalled".equals(snack()));
         assertEquals(1, profiles().size());
 
         // while connected, Repair VPN leaves the profile alone
@@ -114,14 +114,14 @@ public class VpnSetupTest {
         HomeSteps.confirm();
         steps.consent(Activity.RESULT_OK);
         steps.vpn();
-        until(() -> start().getText().toString().equals("Stop"));
+        waitFor(() -> start().getText().toString().equals("Stop"));
         repair();
-        until(() -> "Your VPN is working perfectly fine.".equals(snack()));
+        waitFor(() -> "Your VPN is working perfectly fine.".equals(snack()));
         home();
         start().performClick();
         HomeSteps.confirm();
         steps.services();
-        until(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
+        waitFor(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != null);
         BillDialog.billDialog.dismiss();
 
         // a gateway that cannot be looked up: the error shows and the dial is ready again
@@ -130,7 +130,7 @@ public class VpnSetupTest {
         HomeSteps.confirm();
         steps.consent(Activity.RESULT_OK);
         steps.vpn();
-        until(() -> "VPN lookup failed".equals(snack()));
+        waitFor(() -> "VPN lookup failed".equals(snack()));
         assertEquals(VpnStateService.State.DISABLED, steps.state.get().getState());
         assertEquals("Start", start().getText().toString());
     }

@@ -1,5 +1,6 @@
 package com.cysato.android.websocket;
 
+import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,13 +124,5 @@ public class WebSocketTest {
             public void onPong(WebSocketFrame frame) {
             }
         };
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 }

@@ -155,9 +155,7 @@ public class HomeShellTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.edtPromo)).setText("WELCOME100");
         dialog.findViewById(R.id.btnAdd).performClick();
-        waitFor(() -> isScreen(shown(activity), SettingsMe.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        assertTrue(isScreen(shown(activity), MyAccount.class));
+        waitFor(() -> isScreen(shown(activity), MyAccount.class)); // opened by Settings on its resume
         back(activity);
 
         // a promo started from Promos closes the settings on the way home
