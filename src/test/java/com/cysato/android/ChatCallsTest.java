@@ -3,7 +3,6 @@ package com.cysato.android;
 import static co.quadano.Harness.find;
 import static co.quadano.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;

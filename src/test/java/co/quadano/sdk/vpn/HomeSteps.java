@@ -4,13 +4,11 @@ import static co.quadano.Harness.idle;
 import static co.quadano.Harness.isScreen;
 import static co.quadano.Harness.shown;
 import static co.quadano.Harness.waitFor;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.view.View;
@@ -24,10 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.strongswan.android.logic.VpnStateService;
 
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import co.quadano.Harness;
 import co.quadano.sdk.R;
