@@ -64,13 +64,13 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                     chatBot.addNewItem(textView.getText().toString());
                 }
             });
-        } else if (viewType == MY_MESSAGE) {
+        } else if (viewType == MY_MESSAGE || viewType == MY_IMAGE) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.item_mine_message, parent, false);
             TextView textView = (TextView)view.findViewById(R.id.text);
             textView.setText(getItem(position).getContent());
 
 
-        } else if (viewType == OTHER_MESSAGE) {
+        } else if (viewType == OTHER_MESSAGE || viewType == OTHER_IMAGE) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.item_other_message, parent, false);
             TextView textView = (TextView)view.findViewById(R.id.text);
             textView.setText(getItem(position).getContent());
