@@ -104,9 +104,22 @@ public class NotificationAdapter extends BaseAdapter {
                     // isShown is also false when an ancestor is hidden, and the detail view is
                     // then expanded.
                     if (holder.listDetails.isShown()) {
-                        holder.listDetails.setVisibility(View.GONE);
                         holder.ivArrow.setImageDrawable(mContext.getResources().getDrawable(R.drawable.rightarrow_icon));
                         slide_up(mContext, holder.listDetails);
+                        animation.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationStart(Animation a) {
+                            }
+
+                            @Override
+                            public void onAnimationEnd(Animation a) {
+                                holder.listDetails.setVisibility(View.GONE);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation a) {
+                            }
+                        });
                     } else {
                         holder.listDetails.setVisibility(View.VISIBLE);
                         holder.ivArrow.setImageDrawable(mContext.getResources().getDrawable(R.drawable.down_arrow_icon));
