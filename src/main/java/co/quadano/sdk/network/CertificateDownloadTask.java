@@ -19,6 +19,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
@@ -47,7 +48,7 @@ public class CertificateDownloadTask extends NetworkTask {
      */
     private String postData(Context context, String serviceUrl)
             throws EOFException, FileNotFoundException,
-            InterruptedIOException, ProtocolException {
+            InterruptedIOException, ProtocolException, IOException {
 
         File file = null;
         SharedPreferences prefs = null;
@@ -61,15 +62,22 @@ public class CertificateDownloadTask extends NetworkTask {
         w okHttpClient = getClient();
 
         aa response = okHttpClient.a(request).a();
-        if (response.d()) {
-            System.out.println("Success");
-            file = new File(context.getCacheDir(), "ShareGCertificate.der");
-            d_2 sink = n.a(n.b(file));
-            sink.a(response.h().c());
-            sink.close();
+        try {
+            if (response.d()) {
+                System.out.println("Success");
+                file = new File(context.getCacheDir(), "ShareGCertificate.der");
+                d_2 sink = n.a(n.b(file));
+                try {
+                    sink.a(response.h().c());
+                } finally {
+                    sink.close();
+                }
 
-        } else {
-            System.out.println("Certificate Download " + response.e());
+            } else {
+                System.out.println("Certificate Download " + response.e());
+            }
+        } finally {
+            response.h().close();
         }
         return file == null ? null : file.getPath();
     }
