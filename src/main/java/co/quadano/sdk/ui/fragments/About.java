@@ -89,7 +89,7 @@ public class About {
 
                 // SDK builds use their own title size.
                 if (ShareGApplication.isSDK) {
-                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,getResources().getDimension(R.dimen.top_bar_title_size_sdk));
+                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.top_bar_title_size_sdk));
 
                 }
 

@@ -77,7 +77,7 @@ public class PaymentMethods {
                 ivBack = (ImageView) v.findViewById(R.id.iv_back);
                 topBarTitle = (TextView) v.findViewById(R.id.textView_top_bar_title);
                 if (ShareGApplication.isSDK)
-                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
+                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
                 if (Constants.isChines)
                     topBarTitle.setText("支付");
                 else

@@ -84,7 +84,7 @@ public class Permission {
                 ivBack = (ImageView) view.findViewById(R.id.iv_back);
                 topBarTitle = (TextView) view.findViewById(R.id.textView_top_bar_title);
                 if(ShareGApplication.isSDK)
-                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
+                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
                 ivBack.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
