@@ -48,6 +48,9 @@ public class ad {
     public void onStop() {
     }
 
+    public void onDestroyView() {
+    }
+
     public void onDestroy() {
     }
 
@@ -189,6 +192,12 @@ public class ad {
         public void onStop() {
             super.onStop();
             owner.onStop();
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            owner.onDestroyView();
         }
 
         @Override

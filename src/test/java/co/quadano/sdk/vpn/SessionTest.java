@@ -167,7 +167,7 @@ public class SessionTest {
         startStop(1).performClick();
         HomeSteps.confirm();
         steps.services();
-        waitFor(() -> BillDialog.billDialog.getView() != bill && BillDialog.billDialog.getView() != null);
+        waitFor(() -> BillDialog.billDialog != null && BillDialog.billDialog.getView() != bill && BillDialog.billDialog.getView() != null);
     }
 
     @Test

@@ -127,7 +127,7 @@ public class BillDialog extends ac {
                     if (shareGApplication.getOnShareGNotificationRecieved() != null)
                         shareGApplication.getOnShareGNotificationRecieved().onPaymentSucess();
 
-                } else if(retryCount !=2|| ServerError==null) {
+                } else if(retryCount < 2) {
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                     editor.putBoolean("is_rated", false);
                     editor.apply();
@@ -155,6 +155,7 @@ public class BillDialog extends ac {
                     editor.apply();
                     if(progress!=null)
                         progress.cancel();
+                    retryCount = 0;
                 }
 
             }
@@ -244,7 +245,7 @@ public class BillDialog extends ac {
                         showBill = true;
                     }
                 }
-                adapter = new BillDialogAdapter(getActivity(), stopResponses, shareGApplication, getView());
+                adapter = new BillDialogAdapter(getActivity(), stopResponses, shareGApplication, root);
                 listView.setAdapter(adapter);
             }
         }
@@ -274,6 +275,22 @@ public class BillDialog extends ac {
             }
         });
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (billDialog == this) {
+            billDialog = null;
+            dismiss = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shareGApplication != null && shareGApplication.getOnSubmitRating() == onSubmitRating)
+            shareGApplication.setOnSubmitRating(null);
     }
 
 
