@@ -38,6 +38,8 @@ public class CalendarView extends LinearLayout {
 
     public CalendarView(Context context) {
         super(context);
+
+        initControl(context, null);
     }
 
     public CalendarView(Context context, AttributeSet attrs) {
