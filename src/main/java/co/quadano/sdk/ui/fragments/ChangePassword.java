@@ -167,7 +167,7 @@ public class ChangePassword {
                     etNewPassword.setError(getResources().getString(R.string.new_password));
                     etNewPassword.requestFocus();
                     validFields = false;
-                } else if (!etNewPassword.getText().toString().equalsIgnoreCase(etRepeatPassword.getText().toString())) {
+                } else if (!etNewPassword.getText().toString().equals(etRepeatPassword.getText().toString())) {
                     etRepeatPassword.setError(getResources().getString(R.string.password_do_not_match));
                     etRepeatPassword.requestFocus();
                     validFields = false;
@@ -209,7 +209,7 @@ public class ChangePassword {
                 vpnProfileDataSource.open();
 
                 if (ShareGApplication.isSDK)
-                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen
+                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen
                             .top_bar_title_size_sdk));
 
                 ivBack.setOnClickListener(new View.OnClickListener() {
@@ -309,6 +309,13 @@ public class ChangePassword {
             public void onPause() {
                 super.onPause();
                 UserInterface.dismissSnack();
+            }
+
+            @Override
+            public void onDestroyView() {
+                if (vpnProfileDataSource != null)
+                    vpnProfileDataSource.close();
+                super.onDestroyView();
             }
         }
     }
