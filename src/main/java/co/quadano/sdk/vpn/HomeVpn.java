@@ -2507,6 +2507,7 @@ public class HomeVpn extends ad implements LocationListener {
         // The promo is cleared on destroy so a later HomeVpn does not start it again.
         selectedPromo = null;
         sharegApplication.setSelectedPromo(null);
+        sharegApplication.getOnNetworkStateChange().remove(onNetworkStateChange);
         super.onDestroy();
     }
 

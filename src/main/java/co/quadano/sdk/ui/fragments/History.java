@@ -336,6 +336,16 @@ public class History {
 
                 UserInterface.dismissSnack();
             }
+
+            @Override
+            public void onDestroy() {
+                if (sharegApplication.getOnBillRated() == onbillRated)
+                    sharegApplication.setOnBillRated(null);
+
+                sharegApplication.getOnNetworkStateChange().remove(onNetworkStateChange);
+
+                super.onDestroy();
+            }
         }
     }
 
