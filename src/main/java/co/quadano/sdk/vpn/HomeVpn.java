@@ -2342,6 +2342,7 @@ public class HomeVpn extends ad implements LocationListener {
                     dataSource.deleteVpnProfile(vpnProfile);
                 }
             }
+            dataSource.close();
             UserInterface.showOKAlert(getActivity(), "You have not given permission to connect to vpn. A vpn connection is needed to use ShareG.", true, null);
 
         }

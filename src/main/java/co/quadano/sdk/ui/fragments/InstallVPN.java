@@ -205,6 +205,8 @@ public class InstallVPN {
                                             }
                                         }
 
+                                        dataSource.close();
+
                                         UserInterface.showOKAlert(getActivity(), "You have not given permission to connect to vpn. A vpn connection is needed to use ShareG.", true, null);
                                     }
                                 }
