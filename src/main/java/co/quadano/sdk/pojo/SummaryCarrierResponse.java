@@ -21,7 +21,7 @@ public class SummaryCarrierResponse {
     private String expires;
 
     /**
-     * A Double here, while SummaryPlanObject holds its "limit" and "consumed" as Integer.
+     * A Double here, while SummaryPlanObject holds its "limit" and "consumed" as Long.
      */
     @SerializedName("limit")
     @Expose

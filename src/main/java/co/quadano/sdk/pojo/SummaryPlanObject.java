@@ -9,12 +9,12 @@ public class SummaryPlanObject {
     private String boughtOn;
 
     /**
-     * An Integer, so a fractional "consumed" or "limit" makes Gson reject the whole response. An
+     * A Long, so a fractional "consumed" or "limit" makes Gson reject the whole response. An
      * absent key leaves null.
      */
     @SerializedName("consumed")
     @Expose
-    private Integer consumed;
+    private Long consumed;
 
     @SerializedName("expires")
     @Expose
@@ -22,7 +22,7 @@ public class SummaryPlanObject {
 
     @SerializedName("limit")
     @Expose
-    private Integer limit;
+    private Long limit;
 
     @SerializedName("planName")
     @Expose
@@ -35,7 +35,7 @@ public class SummaryPlanObject {
         return this.boughtOn;
     }
 
-    public Integer getConsumed() {
+    public Long getConsumed() {
         return this.consumed;
     }
 
@@ -43,7 +43,7 @@ public class SummaryPlanObject {
         return this.expires;
     }
 
-    public Integer getLimit() {
+    public Long getLimit() {
         return this.limit;
     }
 
@@ -55,7 +55,7 @@ public class SummaryPlanObject {
         this.boughtOn = boughtOn;
     }
 
-    public void setConsumed(Integer consumed) {
+    public void setConsumed(Long consumed) {
         this.consumed = consumed;
     }
 
@@ -63,7 +63,7 @@ public class SummaryPlanObject {
         this.expires = expires;
     }
 
-    public void setLimit(Integer limit) {
+    public void setLimit(Long limit) {
         this.limit = limit;
     }
 

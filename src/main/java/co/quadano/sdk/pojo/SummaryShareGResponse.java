@@ -4,12 +4,12 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Both counts are Integer, so absent keys give null and fractional values fail parsing.
+ * consumed is a Long and count an Integer, so absent keys give null and fractional values fail parsing.
  */
 public class SummaryShareGResponse {
     @SerializedName("consumed")
     @Expose
-    private Integer consumed;
+    private Long consumed;
 
     @SerializedName("count")
     @Expose
@@ -22,7 +22,7 @@ public class SummaryShareGResponse {
     @Expose
     private String Id;
 
-    public Integer getConsumed() {
+    public Long getConsumed() {
         return this.consumed;
     }
 
@@ -34,7 +34,7 @@ public class SummaryShareGResponse {
         return this.Id;
     }
 
-    public void setConsumed(Integer consumed) {
+    public void setConsumed(Long consumed) {
         this.consumed = consumed;
     }
 

@@ -249,7 +249,7 @@ public class MyAccount {
                 // The title size is overridden only in SDK mode. Otherwise the layout's own size
                 // applies.
                 if(ShareGApplication.isSDK) {
-                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,getResources().getDimension(R.dimen.top_bar_title_size_sdk));
+                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.top_bar_title_size_sdk));
                 }
 
                 preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -271,7 +271,7 @@ public class MyAccount {
 
                 mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.refreshView);
 
-                mSwipeRefreshLayout.setColorSchemeColors(R.color.toolbar_bottom, R.color.bottom_icon_text, R.color.button_color);
+                mSwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.toolbar_bottom), getResources().getColor(R.color.bottom_icon_text), getResources().getColor(R.color.button_color));
                 // A swipe starts the layout's own indicator, so only the request is issued here.
                 mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
                     @Override
@@ -345,7 +345,7 @@ public class MyAccount {
                 // resource-id overload.
                 tvTotalSessions.setText(""+summeryResponse.getShareG().getCount());
                 // byte counts shown in MB
-                tvTotalSessionsData.setText((( int)(summeryResponse.getShareG().getConsumed().intValue()/1048576L)+" MB"));
+                tvTotalSessionsData.setText((( int)(summeryResponse.getShareG().getConsumed().longValue()/1048576L)+" MB"));
 
                 // Without a plan, the section keeps the visibility set in the layout and its
                 // fields are left untouched.
@@ -356,8 +356,8 @@ public class MyAccount {
                     // Limit and consumed are each floored to whole MB before subtracting. Example:
                     // a limit of 10485760 bytes (10 MB) and consumed 1572864 bytes (1.5 MB) give
                     // max 10, progress 1 and "9 MB" left.
-                    int max =(int)(summeryResponse.getPlan().getLimit().intValue()/1048576L);
-                    int progress=(int)(summeryResponse.getPlan().getConsumed().intValue()/1048576L);
+                    int max =(int)(summeryResponse.getPlan().getLimit().longValue()/1048576L);
+                    int progress=(int)(summeryResponse.getPlan().getConsumed().longValue()/1048576L);
 
                     sbFoggDataUsage.setMax(max);
                     sbFoggDataUsage.setProgress(progress);

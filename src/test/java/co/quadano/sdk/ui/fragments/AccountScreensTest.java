@@ -248,9 +248,12 @@ public class AccountScreensTest {
 
         call(activity, 2, "me/cards", "{\"stripeCardToken\":\"tok_4242\"}");
         session(activity, "{\"sessionType\":\"data\",\"dataLimit\":\"104857600\"}", "10485760");
+        // a plan above 2 GB: its byte counts don't fit an int
+        AppServer.setPlan("+15550304", "Carrier 5 GB", 5L << 30, 256L << 20, System.currentTimeMillis() + 10 * 86400000L + 43200000L);
         ((SwipeRefreshLayout) account.findViewById(R.id.refreshView)).simulatePull();
         waitFor(() -> text(account, R.id.tv_total_session).equals("2"));
         assertEquals("15 MB", text(account, R.id.tv_total_session_data));
+        assertEquals("4864 MB", text(account, R.id.tv_fogg_data));
         click(activity, R.id.iv_changepass);
         assertTrue(isScreen(shown(activity), ChangePassword.class));
     }
