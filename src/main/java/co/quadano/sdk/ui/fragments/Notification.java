@@ -333,7 +333,7 @@ public class Notification {
                 tvSave=(TextView)view.findViewById(R.id.tv_save);
                 topBarTitle = (TextView) view.findViewById(R.id.textView_top_bar_title);
                 if(ShareGApplication.isSDK) {
-                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,getResources().getDimension(R.dimen.top_bar_title_size_sdk));
+                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.top_bar_title_size_sdk));
                 }
                 // Each new view starts with Save disabled. This class never enables it.
                 tvSave.setEnabled(false);
@@ -341,7 +341,7 @@ public class Notification {
 
                 mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.refreshView);
 
-                mSwipeRefreshLayout.setColorSchemeColors(R.color.toolbar_bottom, R.color.bottom_icon_text, R.color.button_color);
+                mSwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.toolbar_bottom), getResources().getColor(R.color.bottom_icon_text), getResources().getColor(R.color.button_color));
                 // A swipe starts the layout's own indicator, so only the load is issued here.
                 mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
                     @Override
