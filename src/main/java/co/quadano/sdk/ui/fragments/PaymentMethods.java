@@ -237,7 +237,7 @@ public class PaymentMethods {
                             if (jsonObject.has("status") && jsonObject.getString("status").equals("success")) {
                                 getExistingCards();
                                 UserInterface.showSnack("Successfully selected", false, getView(), "", null);
-                            } else {
+                            } else if (error1 != null) {
                                 UserInterface.showSnack(error1.getResponseMessage(), true, getView(), "", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
