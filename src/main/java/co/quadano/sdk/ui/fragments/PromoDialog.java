@@ -105,11 +105,15 @@ public class PromoDialog extends ac {
                                     getTargetFragment().onActivityResult(1, 1, intent);
                                 } catch (com.google.gson.u e) {
                                     e.printStackTrace();
-                                    PromoResponse promoResponse;
-                                    promoResponse = GsonUtils.getInstance().a(response, PromoResponse.class);
-                                    Intent intent = new Intent();
-                                    intent.putExtra("array", promoResponse);
-                                    getTargetFragment().onActivityResult(1, 1, intent);
+                                    try {
+                                        PromoResponse promoResponse;
+                                        promoResponse = GsonUtils.getInstance().a(response, PromoResponse.class);
+                                        Intent intent = new Intent();
+                                        intent.putExtra("array", promoResponse);
+                                        getTargetFragment().onActivityResult(1, 1, intent);
+                                    } catch (com.google.gson.u e2) {
+                                        e2.printStackTrace();
+                                    }
                                 }
                                 dismiss();
                             } else if (error != null) {
