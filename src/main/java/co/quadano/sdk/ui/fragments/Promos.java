@@ -119,7 +119,12 @@ public class Promos extends ad {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // the server may answer with a single object instead of an array
-                        PromoResponse r = GsonUtils.getInstance().a(result, PromoResponse.class);
+                        PromoResponse r = null;
+                        try {
+                            r = GsonUtils.getInstance().a(result, PromoResponse.class);
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
                         // The wrapper's promo list and message are handled independently, so
                         // either one, both or neither may take effect.
                         if (r != null) {
@@ -192,7 +197,7 @@ public class Promos extends ad {
 
                 // A message containing "Code Applied" sets the SettingsMe flag and leaves this
                 // screen. SettingsMe then opens the account page on its next resume.
-                if (temp.getMessage().contains("Code Applied")) {
+                if (temp.getMessage() != null && temp.getMessage().contains("Code Applied")) {
                     SettingsMe.showAccountSummaryPage = true;
                     getFragmentManager().e();
 
