@@ -202,7 +202,7 @@ public class Registration
                     edit_confirm_password.setError(getResources().getString(R.string.confirm_password));
                     edit_confirm_password.requestFocus();
                 }
-                else if (!edit_new_password.getText().toString().equalsIgnoreCase(edit_confirm_password.getText().toString()))
+                else if (!edit_new_password.getText().toString().equals(edit_confirm_password.getText().toString()))
                 {
                     edit_confirm_password.setError(getResources().getString(R.string.password_do_not_match));
                     edit_confirm_password.requestFocus();
@@ -1105,6 +1105,21 @@ public class Registration
                                         @Override
                                         public void callback(String response, ServerError error)
                                         {
+                                            if (response == null || error != null)
+                                            {
+                                                if (error != null)
+                                                {
+                                                    UserInterface.showSnack(error.getResponseMessage(), true, getView(), Constants.isChines ? "重试" : "RETRY", new View.OnClickListener()
+                                                    {
+                                                        @Override
+                                                        public void onClick(View v)
+                                                        {
+                                                            verifyCode();
+                                                        }
+                                                    });
+                                                }
+                                                return;
+                                            }
                                             try
                                             {
                                                 JSONObject object = new JSONObject(response);
@@ -1191,7 +1206,7 @@ public class Registration
                     edit_confirm_password.setError(getResources().getString(R.string.confirm_password));
                     edit_confirm_password.requestFocus();
                 }
-                else if (!edit_password.getText().toString().equalsIgnoreCase(edit_confirm_password.getText().toString()))
+                else if (!edit_password.getText().toString().equals(edit_confirm_password.getText().toString()))
                 {
                     edit_confirm_password.setError(getResources().getString(R.string.password_do_not_match));
                     edit_confirm_password.requestFocus();
@@ -1213,6 +1228,13 @@ public class Registration
             {
                 super.onPause();
                 UserInterface.dismissSnack();
+            }
+
+            @Override
+            public void onDestroyView()
+            {
+                super.onDestroyView();
+                vpnProfileDataSource.close();
             }
         }
 
@@ -1718,7 +1740,7 @@ public class Registration
                     edit_confirm_password.setError(getResources().getString(R.string.confirm_password));
                     edit_confirm_password.requestFocus();
                 }
-                else if (!edit_new_password.getText().toString().equalsIgnoreCase(edit_confirm_password.getText().toString()))
+                else if (!edit_new_password.getText().toString().equals(edit_confirm_password.getText().toString()))
                 {
                     edit_confirm_password.setError(getResources().getString(R.string.password_do_not_match));
                     edit_confirm_password.requestFocus();
@@ -2009,7 +2031,9 @@ public class Registration
                         com.b.a.a.b_2.c().a(new n("Logged in to ShareG"));
                         VpnProfileDataSource vpnProfileDataSource = new VpnProfileDataSource(activity);
                         vpnProfileDataSource.open();
-                        if (vpnProfileDataSource.getAllVpnProfiles().size() > 0)
+                        int profileCount = vpnProfileDataSource.getAllVpnProfiles().size();
+                        vpnProfileDataSource.close();
+                        if (profileCount > 0)
                         {
                             ((ShareGApplication) activity.getApplication()).getChildFragmentManager()
                                     .a()

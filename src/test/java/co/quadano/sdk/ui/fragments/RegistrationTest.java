@@ -205,7 +205,7 @@ public class RegistrationTest {
         assertTrue(isScreen(shown(activity), InstallVPN.class));
     }
 
-    /** Empty, confirm empty and not matching each keep the form, with their message. */
+    /** Empty, confirm empty and not matching (letter case counts) each keep the form, with their message. */
     private static void checkPasswords(View form, int password, int confirm, int button) {
         EditText first = (EditText) form.findViewById(password);
         form.findViewById(button).performClick();
@@ -213,7 +213,7 @@ public class RegistrationTest {
         first.setText("pw1");
         form.findViewById(button).performClick();
         assertEquals(form.getContext().getString(R.string.confirm_password), error(form, confirm));
-        submit(form, confirm, "pw2", button);
+        submit(form, confirm, "PW1", button);
         assertEquals(form.getContext().getString(R.string.password_do_not_match), error(form, confirm));
     }
 
