@@ -117,7 +117,7 @@ public class RepairVPN {
                 topBarTitle = (TextView) view.findViewById(R.id.textView_top_bar_title);
                 sharegApplication = (ShareGApplication) getActivity().getApplication();
                 if (ShareGApplication.isSDK) {
-                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
+                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
                 }
                 ivBack.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -310,6 +310,14 @@ public class RepairVPN {
                     }
 
 
+                }
+            }
+
+            @Override
+            public void onDestroyView() {
+                super.onDestroyView();
+                if (vpnProfileDataSource != null) {
+                    vpnProfileDataSource.close();
                 }
             }
 
