@@ -111,7 +111,7 @@ public class SettingsMe {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (showAccountSummaryPage) {
+                        if (showAccountSummaryPage && getActivity() != null) {
                             showAccountSummaryPage = false;
 
                             getFragmentManager().a().b(R.id.shareg_main_container, MyAccount.getInstance()).a("").h();
@@ -155,7 +155,7 @@ public class SettingsMe {
                     topBarTitle.setText("设置");
                 }
                 if (ShareGApplication.isSDK) {
-                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
+                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
                 }
 
                 preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
