@@ -36,6 +36,7 @@ import co.quadano.sdk.vpn.HomeVpn;
 
 import com.d.a.u;
 import com.d.a.z;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.i;
 import com.google.android.gms.f.g;
@@ -169,7 +170,7 @@ public class Splash {
                         handleDeviceResponse(result);
                     } else {
 
-                        Log.d("ResponseDeviceStatus", serverError.getResponseMessage() + " d");
+                        Log.d("ResponseDeviceStatus", (serverError != null ? serverError.getResponseMessage() : null) + " d");
                         // The Retry snackbar is shown only on the third consecutive failure, not
                         // on each one.
                         if (retryCount == 2 && serverError != null) {
@@ -263,7 +264,7 @@ public class Splash {
             // The client is built only when this check passes. Otherwise mGoogleApiClient stays
             // null, which onStart and onStop allow for.
             int response = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-            if (response > -1) {
+            if (response == ConnectionResult.SUCCESS) {
                 buildGoogleApiClient();
             }
         }
@@ -287,7 +288,7 @@ public class Splash {
 
                 int tbaseValue, tincrements, tendValue;
 
-                DeviceResponse data = deviceResponse.getServices().getData();
+                DeviceResponse data = deviceResponse.getServices() != null ? deviceResponse.getServices().getData() : null;
 
                 // When the response has no data block, the defaults are a base of 200, a step of
                 // 200 and an end of 5120. The time block below falls back to 10, 10 and 120.
@@ -295,7 +296,7 @@ public class Splash {
                 increments = data != null ? data.getIncrements() : 200;
                 endValue = data != null ? data.getEndValue() : 5120;
 
-                DeviceResponse timeval = deviceResponse.getServices().getTime();
+                DeviceResponse timeval = deviceResponse.getServices() != null ? deviceResponse.getServices().getTime() : null;
                 tbaseValue = timeval != null ? timeval.getBaseValue() : 10;
                 tincrements = timeval != null ? timeval.getIncrements() : 10;
                 tendValue = timeval != null ? timeval.getEndValue() : 120;
@@ -360,6 +361,7 @@ public class Splash {
                             VpnProfileDataSource dataSource = new VpnProfileDataSource(getActivity());
                             dataSource.open();
                             List<VpnProfile> allProfiles = dataSource.getAllVpnProfiles();
+                            dataSource.close();
                             // The main UI with tabIndex opens only when at least one VPN profile
                             // exists. Otherwise the VPN install screen is shown.
                             if (allProfiles.size() > 0) {
@@ -419,9 +421,9 @@ public class Splash {
 
                 if (data.getExtras().containsKey("extra_idp_response")) {
                     com.firebase.ui.auth.d_2 response = data.getParcelableExtra("extra_idp_response");
-                    Log.d("IntentValues", response.g() + " f");
-                    Log.d("IntentValues", (response.e() != null) + " f");
                     if (response != null) {
+                        Log.d("IntentValues", response.g() + " f");
+                        Log.d("IntentValues", (response.e() != null) + " f");
 
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         SharedPreferences.Editor editor = sharedPreferences.edit();
