@@ -135,7 +135,7 @@ public class Support {
                 try {
                     //Returns a Boolean indicating whether data roaming has been enabled in the System.
                     if (Build.VERSION.SDK_INT<17){ //If the current device is running on android JB MR-0 (16) or older...
-                        return Settings.System.getInt(context.getContentResolver(),
+                        return Settings.Secure.getInt(context.getContentResolver(),
                                 "data_roaming", 0) == 1; // 0 when it is turned off, and 1 when turned on.
                     } else { //If the current device is running on android JB MR-1 (17) or newer...
                         return Settings.Global.getInt(context.getContentResolver(),
@@ -233,7 +233,7 @@ public class Support {
                 String connectivityStr = "";
                 if(wifi.isConnected())
                     connectivityStr = "WIFI";
-                else if(mobile.isConnected())
+                else if(mobile != null && mobile.isConnected())
                     connectivityStr = "mobile";
 
                 new DecimalFormat("0.00").setRoundingMode(RoundingMode.UP);

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Looper;
@@ -236,6 +238,8 @@ public class HomeShellTest {
     @Test
     public void supportMailsTheIssueWithTheSupportInfo() {
         MainActivity activity = home("+15550205");
+        // a Wi-Fi-only device with its Wi-Fi off: it has no mobile network
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         View support = click(activity, R.id.iv_support);
         EditText issue = support.findViewById(R.id.et_leave_comment);
         issue.setText("   ");
