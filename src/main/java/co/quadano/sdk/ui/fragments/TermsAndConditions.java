@@ -136,9 +136,9 @@ public class TermsAndConditions {
                 // This literal chain is also folded into one constant. A single string constant is
                 // limited to 65535 bytes in its encoded form, so growing this text much further
                 // would mean splitting it across several strings or moving it into a resource.
-                // Because the text goes through Html.fromHtml, the \n characters are treated as
-                // HTML whitespace, not as markup.
-                tvScope1.setText(Html.fromHtml("The Company Privacy Policy (" + "\"" + "Privacy Policy" + "\"" +
+                // Because the text goes through Html.fromHtml, the \n characters are turned into
+                // line breaks before parsing so the section headings stay on their own lines.
+                tvScope1.setText(Html.fromHtml(("The Company Privacy Policy (" + "\"" + "Privacy Policy" + "\"" +
                         ")" + " is part of these Terms and Conditions and is incorporated herein by this " +
                         "reference. By accepting these Terms and Conditions you agree to the collection and " +
                         "use of your information by the Services as described in the Privacy Policy. Click" +
@@ -391,7 +391,7 @@ public class TermsAndConditions {
                         "you shall send such notice, postage prepaid by U.S. registered or certified mail or by international or domestic " +
                         "overnight courier, to: 100 Example Street, Exampletown, ST 00000. Notices you send by e-mail or facsimile, with or without " +
                         "electronic confirmation, will not be deemed to be valid unless actual receipt is confirmed in a signed writing by " +
-                        "a duly appointed officer of Company."));
+                        "a duly appointed officer of Company.").replace("\n", "<br>")));
 
                 // This uses the same link setup as the other paragraphs. Only a link span in the
                 // parsed text becomes tappable; plain text addresses stay plain text.
