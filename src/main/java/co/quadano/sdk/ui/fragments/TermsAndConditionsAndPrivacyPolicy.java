@@ -150,8 +150,8 @@ public class TermsAndConditionsAndPrivacyPolicy {
                      tvScope1.setClickable(true);
                      tvScope1.setMovementMethod(LinkMovementMethod.getInstance());
                      // This single string holds many sections: headings followed by paragraphs,
-                     // joined with "\n". Html.fromHtml collapses those newlines into spaces, so
-                     // headings and paragraphs render as one run of text in tvScope1. Straight
+                     // joined with "\n". Each newline is turned into a <br> tag before parsing, so
+                     // headings and paragraphs render on separate lines in tvScope1. Straight
                      // quotes are escaped for Java. Curly apostrophes inside the text are passed
                      // through unchanged.
                      String text3 = "The Company Privacy Policy (\"Privacy Policy\") is part of these Terms and Conditions and is incorporated herein by this reference. By accepting these Terms and Conditions you agree to the collection and use of your information by the Services as described in the Privacy Policy. Click www.acmelink.example/privacypolicy&nbsp;to view the Privacy Policy.\n" +
@@ -209,7 +209,7 @@ public class TermsAndConditionsAndPrivacyPolicy {
                      // setText replaces whatever text tvScope1 held, including anything from the
                      // layout. Running this Runnable again on the same views gives the same
                      // result, not duplicated text.
-                     tvScope1.setText(Html.fromHtml(text3));
+                     tvScope1.setText(Html.fromHtml(text3.replace("\n", "<br>")));
 
                      tvContactUsTc.setClickable(true);
                      tvContactUsTc.setMovementMethod(LinkMovementMethod.getInstance());
@@ -227,8 +227,8 @@ public class TermsAndConditionsAndPrivacyPolicy {
                      tvPrivacyPolicy.setClickable(true);
                      tvPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
                      // Privacy policy body for tvPrivacyPolicy, made of many headed sections
-                     // joined with "\n". Like text3, those newlines become spaces once parsed as
-                     // HTML. The "&" in "Terms & Conditions" is not escaped as an entity.
+                     // joined with "\n". Like text3, those newlines become <br> tags before it is
+                     // parsed as HTML. The "&" in "Terms & Conditions" is not escaped as an entity.
                      // Html.fromHtml keeps a bare ampersand as literal text.
                      String text5 = "Thank you for downloading Acmelink mobile application, and/or for visiting the website located at&nbsp;www.acmelink.example and/or for using any of our services that links to and utilizes this Privacy Policy and Terms & Conditions (all platforms collectively referred to as the \"Services\"). The Services are property of Examplecorp, Inc. (\"Company,\" \"we,\" \"our,\" or \"us\") that enables end-user (\"Visitors\") to use the Services hereunder. This Privacy Policy describes the ways in which Company collects, uses, and discloses information about you when you access and/or utilize the Services. By accessing, viewing, downloading, or otherwise using the Services, you consent to the collection, use, and disclosure of your information as set forth in this Privacy Policy, now and as amended or modified by us.\n" +
                              "Information Collected by Company\n" +
@@ -260,7 +260,7 @@ public class TermsAndConditionsAndPrivacyPolicy {
                              "Where you receive marketing e-mails sent by us or one of our third-party advertisers, you may unsubscribe from receiving such marketing e-mails at any time by following the instructions contained at the end of the e-mail. We may maintain separate e-mail lists for different purposes, so you may need to unsubscribe from multiple lists. However, even where you unsubscribe from all of our and our third-party advertisers' lists, you may receive marketing e-mails in the future if you opt in to a different e-mail marketing program, although you can always unsubscribe from such programs as well by following the instructions contained at the end of the any e-mail you receive.";
                      // Replaces any layout text in tvPrivacyPolicy with the parsed privacy policy
                      // body.
-                     tvPrivacyPolicy.setText(Html.fromHtml(text5));
+                     tvPrivacyPolicy.setText(Html.fromHtml(text5.replace("\n", "<br>")));
 
                      tvMarketingOutput.setClickable(true);
                      tvMarketingOutput.setMovementMethod(LinkMovementMethod.getInstance());
