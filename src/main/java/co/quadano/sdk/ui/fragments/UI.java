@@ -139,7 +139,7 @@ public class UI {
                 topBarTitle = (TextView) rootView.findViewById(R.id.textView_top_bar_title);
 
                 if (ShareGApplication.isSDK) {
-                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
+                    topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.top_bar_title_size_sdk));
                 }
 
                 LinearLayout toolbarIcons = (LinearLayout) rootView.findViewById(R.id.toolbar_icons);
