@@ -47,6 +47,7 @@ public class SwipeItemManager {
                     other.close();
                 }
             }
+            openPositions.clear();
         }
         openPositions.add(positions.get(layout));
     }
