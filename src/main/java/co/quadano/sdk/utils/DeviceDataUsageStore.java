@@ -80,7 +80,9 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
 
     public int getDataCount() {
         Cursor c = database.query(TABLE_NAME, null, null, null, null, null, null);
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     /**
@@ -113,6 +115,9 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
                 dataUsageObject.setCarrierTotalBytesEnd(c.getLong(12));
             } while (c.moveToNext());
         }
+        if (c != null) {
+            c.close();
+        }
         return dataUsageObject;
     }
 
@@ -122,6 +127,8 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
      */
     public DataUsageObject insertDataUsage(TrafficSnapshotUsage snapshot) {
         Cursor c = database.query(TABLE_NAME, null, null, null, null, null, null);
+        int count = c.getCount();
+        c.close();
         // USER CARRIER DATA
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String carrier_consumed = prefs.getString("mycarrier_consumed", null);
@@ -129,7 +136,7 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
         // A missing "mycarrier_consumed" counts as 0. A value that is not a number makes
         // parseDouble throw NumberFormatException.
         Double consumed = carrier_consumed != null ? Double.parseDouble(carrier_consumed) : 0;
-        if (c.getCount() == 0) {//Not have data yet
+        if (count == 0) {//Not have data yet
             ContentValues values=new ContentValues();
 
             values.put("Rx_BYTES_START", snapshot.getDevice().getRx());
@@ -156,7 +163,7 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
                 e.apply();
             }
             values.put("CARRIER_Tx_BYTES_END", snapshot.getDevice().getCarrierTx());
-            values.put("CARRIER_TOTAL_BYTES_END", snapshot.getDevice().getCarrierRx() + snapshot.getDevice().getCarrierTx());
+            values.put("CARRIER_TOTAL_BYTES_END", snapshot.getDevice().getCarrierRx() + snapshot.getDevice().getCarrierTx() + (isCarrierInput ? consumed : 0));
             database.insert(TABLE_NAME, null, values);
             return getDataUsage();
         } else {//already have data
