@@ -227,6 +227,7 @@ public class GPSTracker extends Service implements LocationListener {
      */
     public List<Address> getGeocoderAddress(Context context) {
         if (location != null) {
+            updateGPSCoordinates();
 
             Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
             try {
