@@ -21,6 +21,12 @@ public class EventEmitter {
         return this;
     }
 
+    /** Removes the listener from the event. */
+    public EventEmitter off(String event, Listener listener) {
+        listeners.getOrDefault(event, List.of()).remove(listener);
+        return this;
+    }
+
     /** Calls the event's listeners, in the order they were registered. */
     protected void fire(String event, Object... args) {
         for (Listener listener : listeners.getOrDefault(event, List.of())) {

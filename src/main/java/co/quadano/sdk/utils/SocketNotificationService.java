@@ -175,6 +175,20 @@ public class SocketNotificationService extends Service {
         mSocket.connect();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mSocket != null) {
+            mSocket.off("connect_error", onConnectError);
+            mSocket.off("connect_timeout", onConnectError);
+            mSocket.off("connect", onEventConnected);
+            mSocket.off("disconnect", onEventDisConnected);
+            mSocket.off("notification", onNotification);
+            mSocket.off("init_ack", onNotiAck);
+            mSocket.off("init_error", onError);
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Notification.Builder.build() needs API 16. The fixed ID 1 makes each new message replace the
