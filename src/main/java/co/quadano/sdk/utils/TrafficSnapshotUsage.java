@@ -52,7 +52,7 @@ public class TrafficSnapshotUsage {
             // NO-OP
         }
 
-        String name = (String) (info != null ? pm.getApplicationLabel(info) : "(unknown)");
+        String name = (info != null ? pm.getApplicationLabel(info) : "(unknown)").toString();
         return(name);
     }
 
