@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Static helpers for elapsed-time text, API date strings, rounding, and dialogs, toasts and
@@ -186,6 +187,7 @@ public class UserInterface {
         int noOfDays = -1;
         // Only ParseException is caught, and it leaves the result at -1.
         SimpleDateFormat dateParser     = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateParser.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date targetDate = dateParser.parse(expiryDate);
             Calendar calendar = Calendar.getInstance();
@@ -308,6 +310,7 @@ public class UserInterface {
     public static String parseTimeInPast(String txtTime){
         String newDate = "";
         SimpleDateFormat dateParser     = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateParser.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             // The result is elapsed-time text from convertToHumanReadable, or "" if parsing fails.
             newDate = UserInterface.convertToHumanReadable(dateParser.parse(txtTime).getTime());
@@ -433,8 +436,9 @@ public class UserInterface {
     }
 
     public static void showProgress(Context context,String msg){
-        // Unlike the one-argument form, this does not hide an existing dialog or check for a null
-        // context. It simply replaces pg.
+        // Like the one-argument form, this hides an existing dialog first, but it does not check
+        // for a null context.
+        hideProgress();
         pg = ProgressDialog.show(context, "", msg, true, true);
     }
 
