@@ -87,7 +87,7 @@ public class DataBasedFragment extends ad implements HomeVpn.OnseekArcDataChange
         }
         else {
             // At or below 1 GB the whole-MB part is shown; for example, 512.7 becomes "512".
-            text = (int)progress % 1024 + "";
+            text = (int)progress + "";
             if(getActivity()!=null) {
                 txtMaxLimitType.setText(getActivity().getResources().getString(R.string.maxlimit)+"(MB)");
             }
