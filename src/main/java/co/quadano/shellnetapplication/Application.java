@@ -70,8 +70,8 @@ public class Application extends ShareGApplication {
 
                                 user.c(true);
 
-                                Log.d("MyApp",	"Digits id preserved:" + user.b()	);
-                                Log.d("MyApp",	"Digits Phone number preserved: " +	user.f()	);
+                                Log.d("MyApp",	"Digits id preserved:" + (user.b() != null)	);
+                                Log.d("MyApp",	"Digits Phone number preserved: " +	(user.f() != null)	);
 
                             }
                         }
