@@ -19,6 +19,7 @@ import android.util.Log;
 import android.util.Patterns;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -79,6 +80,8 @@ public class NotificationHelper {
                     } else {
                         showSmallNotification(builder, icon, title, message, timeStamp, resultPendingIntent, defaultSoundUri);
                     }
+                } else {
+                    showSmallNotification(builder, icon, title, message, timeStamp, resultPendingIntent, defaultSoundUri);
                 }
             } else {
                 Log.d("debugFCM", "showNotificationMessagenullll" + imageUrl);
@@ -159,14 +162,28 @@ public class NotificationHelper {
     public Bitmap downloadBitmap(String url) {
         Log.d(TAG, "666666666666");
         Bitmap bitmap;
+        HttpURLConnection connection = null;
+        InputStream in = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
-            bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            in = connection.getInputStream();
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }
