@@ -234,22 +234,28 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
     executor.shutdown();
     handler.removeMessages(MSG_POLL_TIMEOUT);
     awaitingReply = false;
-    mediaPlayer.setOnCompletionListener(null);
+    if (mediaPlayer != null) {
+      mediaPlayer.setOnCompletionListener(null);
+    }
     if (playbackState != null) {
       playbackState.playButtonRef = null;
     }
     if (!stateSaved) {
-      if (mediaPlayer.isPlaying()) {
-        mediaPlayer.stop();
+      if (mediaPlayer != null) {
+        if (mediaPlayer.isPlaying()) {
+          mediaPlayer.stop();
+        }
+        mediaPlayer.release();
+        mediaPlayer = null;
       }
-      mediaPlayer.release();
-      mediaPlayer = null;
       if (recordStartTime != -1L) {
         recordingDialog = null;
         try {
           stopRecording();
         } catch (Exception ex) {
         }
+      }
+      if (mediaRecorder != null) {
         mediaRecorder.release();
         mediaRecorder = null;
       }
@@ -1699,6 +1705,7 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
           playbackState.tagPosition = null;
         } else if ("Unavailable".equals(b.getText())) {
           Cursor c = getCursor();
+          c.moveToPosition(pos);
           showUnavailable(c.getString(subtypeColumn));
         }
       }
@@ -2572,6 +2579,7 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
         dismiss();
       } else {
         buildDialogLayout();
+        recordingDialog = this;
       }
     }
 
@@ -2644,6 +2652,7 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
           }
           audioFilePath = null;
         }
+        dismiss();
       } else if (v == cancelPlayButton) {
         // cancel the recording
         if (audioFilePath != null) {
@@ -2655,6 +2664,7 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
           }
           audioFilePath = null;
         }
+        dismiss();
       } else if (v == playButton) {
         // play the recording
         if (audioFilePath != null) {
@@ -2683,6 +2693,7 @@ public class CysatoChatView extends RelativeLayout implements LoaderManager.Load
           session.sendAudio(Uri.fromFile(f), f);
           audioFilePath = null;
         }
+        dismiss();
       }
     }
   }
