@@ -1642,17 +1642,17 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
               go.setOnClickListener(this);
             }
             if (showTimestamps) {
-              timestamp.setText(DateUtils.getRelativeDateTimeString(context, created, ONE_SECOND_MS * 60L, ONE_SECOND_MS * 60L * 60L * 24L * 7L, 0));
-              timestamp.setVisibility(View.VISIBLE);
+              timestampThumb.setText(DateUtils.getRelativeDateTimeString(context, created, ONE_SECOND_MS * 60L, ONE_SECOND_MS * 60L * 60L * 24L * 7L, 0));
+              timestampThumb.setVisibility(View.VISIBLE);
             } else if (hideTimestamps) {
-              timestamp.setVisibility(View.GONE);
+              timestampThumb.setVisibility(View.GONE);
             } else if (sender != null && sender.equals(nextUserName)) {
               timestampThumb.setVisibility(View.GONE);
             } else if (position == 0 || System.currentTimeMillis() - created > RECENT_WINDOW_MS) {
-              timestampThumb.setText("B:" + DateUtils.getRelativeDateTimeString(context, created, ONE_SECOND_MS * 60L, ONE_SECOND_MS * 60L * 60L * 24L * 7L, 0));
+              timestampThumb.setText(DateUtils.getRelativeDateTimeString(context, created, ONE_SECOND_MS * 60L, ONE_SECOND_MS * 60L * 60L * 24L * 7L, 0));
               timestampThumb.setVisibility(View.VISIBLE);
             } else if (created - previousTimestamp > GROUP_GAP_MS) {
-              timestampThumb.setText("A:" + DateUtils.getRelativeDateTimeString(context, created, ONE_SECOND_MS * 60L, ONE_SECOND_MS * 60L * 60L * 24L * 7L, 0));
+              timestampThumb.setText(DateUtils.getRelativeDateTimeString(context, created, ONE_SECOND_MS * 60L, ONE_SECOND_MS * 60L * 60L * 24L * 7L, 0));
               timestampThumb.setVisibility(View.VISIBLE);
             } else timestampThumb.setVisibility(View.GONE);
 
@@ -1761,10 +1761,10 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
               }
             }
             if (showTimestamps) {
-              timestamp.setText(DateUtils.getRelativeDateTimeString(context, created, ONE_SECOND_MS * 60L, ONE_SECOND_MS * 60L * 60L * 24L * 7L, 0));
-              timestamp.setVisibility(View.VISIBLE);
+              timestampThumb.setText(DateUtils.getRelativeDateTimeString(context, created, ONE_SECOND_MS * 60L, ONE_SECOND_MS * 60L * 60L * 24L * 7L, 0));
+              timestampThumb.setVisibility(View.VISIBLE);
             } else if (hideTimestamps) {
-              timestamp.setVisibility(View.GONE);
+              timestampThumb.setVisibility(View.GONE);
             } else if (sender != null && sender.equals(nextUserName)) {
               timestampThumb.setVisibility(View.GONE);
             } else if (position == 0 || System.currentTimeMillis() - created > RECENT_WINDOW_MS) {
@@ -2577,6 +2577,7 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
           mediaRecorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recordingPath = null;
         }
       } catch (Exception ex) {
         Log.v("CysatoCore","Exception obtaining audio file [" + ex.getMessage() + "]",ex);
@@ -2598,7 +2599,12 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
       setCancelable(false);
       if (filePath == null) {
         Toast.makeText(getContext(), "The audio message file could not be created: please check that your SD card is plugged in and is not mounted on a computer and try again later.", Toast.LENGTH_SHORT).show();
-        dismiss();
+        uiHandler.post(new Runnable() {
+          @Override public void run() {
+            removeDialog(DIALOG_RECORD);
+            recordDialog = null;
+          }
+        });
       } else {
         buildViews();
       }
@@ -2932,7 +2938,7 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
         } else {
           if (statusIcon != null) statusIcon.setImageDrawable(onlineDrawable);
           if (actionBarAvailable && !hideAvailability) {
-            ActionBarHelper.updateIcon(CysatoCore.this, disconnectedDrawable);
+            ActionBarHelper.updateIcon(CysatoCore.this, onlineDrawable);
           }
         chatSession.start2();
         sendButton.setEnabled(true);
@@ -2960,17 +2966,20 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
     @Override
   public void onDestroy() {
     super.onDestroy();
+    if (chatSession == null) return;
     if (!chatSession.isClosed() && chatSession.isConnected()) {
       chatSession.disconnect();
     }
     chatSession.release();
     messageExecutor.shutdown();
+    backgroundExecutor.shutdown();
     unregisterReceiver(reconnectReceiver);
     uiHandler.removeMessages(MSG_RECONNECT);
     connecting = false;
     mediaPlayer.setOnCompletionListener(null);
     if (playbackListener != null) playbackListener.playButton = null;
     if (!retained) {
+      uiHandler.removeMessages(MSG_PLAYBACK_TICK);
       if (mediaPlayer.isPlaying()) mediaPlayer.stop();
       mediaPlayer.release();
       mediaPlayer = null;
@@ -2981,6 +2990,8 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
           stopRecording();
         }
         catch(Exception ex) {}
+      }
+      if (mediaRecorder != null) {
         mediaRecorder.release();
         mediaRecorder = null;
       }
@@ -3281,7 +3292,7 @@ public class CysatoCore extends ListActivity implements LoaderManager.LoaderCall
     };
 
     void startPolling() {
-      backgroundExecutor.execute(cursorLoadTask);
+      if (!backgroundExecutor.isShutdown()) backgroundExecutor.execute(cursorLoadTask);
     }
 
 }
