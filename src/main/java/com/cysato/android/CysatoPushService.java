@@ -235,7 +235,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 
 			// cache the senderIds for later
 			Object o = metaData.get("cysato_push_sender_ids");
-			senderIds = Integer.class.isInstance(o) ? context.getString((Integer) o).trim().split(",") : o.toString().trim().split(",");
+			senderIds = o == null ? null : Integer.class.isInstance(o) ? context.getString((Integer) o).trim().split(",") : o.toString().trim().split(",");
 
 			intentFlags = null;
 			if (metaData.containsKey("cysato_notification_intent_flags")) {
@@ -276,7 +276,9 @@ public class CysatoPushService extends GCMBaseIntentService {
 				targetClass = SessionRestoreActivity.class;
 			}
 		} catch (Exception nnf) {
+			initialized = false;
 			Log.v(TAG, "Exception in CysatoPushService:" + nnf.getMessage(), nnf);
+			throw new RuntimeException("Unable to load push notification configuration from AndroidManifest.xml.", nnf);
 		}
 	}
 
