@@ -211,6 +211,12 @@ public class HelpDeskSearchView extends RelativeLayout implements AbsListView.On
                 case MSG_ITEMS:
                     if (msg.obj != null)
                         appendItems((SearchItem[]) msg.obj);
+                    if (pendingTasks.isEmpty()) {
+                        searching = false;
+                        progressBar.setVisibility(GONE);
+                    } else {
+                        runNextSearch();
+                    }
                     break;
             }
         }
@@ -695,7 +701,7 @@ public class HelpDeskSearchView extends RelativeLayout implements AbsListView.On
         if (firstVisibleItem + visibleItemCount == totalItemCount && adapter != null && adapter.page!=null && !searching) {
             // check if there can be more scroll
             if(adapter.page.loaded<adapter.page.total) {
-                SearchTask task = new SearchTask(defaultQuery, sequence);
+                SearchTask task = new SearchTask(adapter.page.query, sequence);
                 task.offset = adapter.page.loaded;
                 // Requests at most 10 of the remaining matches. For example, loaded 50 of 57 asks
                 // for 7 at offset 50.
