@@ -129,7 +129,7 @@ public class PlayPushService extends IntentService {
 		notif.tickerText = notificationText;
 		notif.when = System.currentTimeMillis();
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		nM.createNotificationChannel(new android.app.NotificationChannel("cysato", title, NotificationManager.IMPORTANCE_DEFAULT));
 		
 		notif = new Notification.Builder(this, "cysato").setSmallIcon(notif.icon).setTicker(notif.tickerText).setWhen(notif.when).setContentTitle(title).setContentText(Html.fromHtml("<p>"+notificationText+"</p>")).setContentIntent(contentIntent).build();
@@ -388,7 +388,9 @@ public class PlayPushService extends IntentService {
             this.title = appInfo.loadLabel(packageManager).toString();
             Object o = metaData.get("cysato_push_sender_ids");
             
-            if (Integer.class.isInstance(o)) {
+            if (o == null) {
+                this.senderIds = null;
+            } else if (Integer.class.isInstance(o)) {
                 this.senderIds = context.getString(((Integer)o).intValue()).trim().split(",");
             } else {
                 this.senderIds = o.toString().trim().split(",");
@@ -502,8 +504,7 @@ public class PlayPushService extends IntentService {
 			NotificationManager nM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			
 			showNotification(nM, notString, title, resultIntent);
-
-			WakeLockReceiver.completeWakefulIntent(intent);
 	    }
+	    WakeLockReceiver.completeWakefulIntent(intent);
 	} 
 }
