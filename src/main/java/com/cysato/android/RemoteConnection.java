@@ -648,6 +648,7 @@ public class RemoteConnection implements java.lang.Runnable {
             // both sides give 0, which BitmapFactory treats as 1.
             opts.inSampleSize = Math.max(origwidth / com.cysato.android.RemoteConnection.THUMB_DIMENSION, origheight / com.cysato.android.RemoteConnection.THUMB_DIMENSION);
             android.graphics.Bitmap scaledImage = android.graphics.BitmapFactory.decodeStream(inputStream, null, opts);
+            inputStream.close();
             android.graphics.Matrix xform = new android.graphics.Matrix();
             // CENTER keeps the aspect ratio. 125×75 scales by min(96/125, 96/75) = 0.768 to 96×57.
             xform.setRectToRect(new android.graphics.RectF(0, 0, scaledImage.getWidth(), scaledImage.getHeight()), new android.graphics.RectF(0, 0, THUMB_SIZE, THUMB_SIZE), android.graphics.Matrix.ScaleToFit.CENTER);
@@ -657,6 +658,7 @@ public class RemoteConnection implements java.lang.Runnable {
             java.io.OutputStream stream = null;
             stream = new java.io.FileOutputStream(new java.io.File(source.getAbsolutePath() + ".thumb"));
             scaledImage.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, stream);
+            stream.close();
 
         } catch (java.io.IOException e) {
             android.util.Log.e("Image", e.getMessage(), e);
@@ -972,7 +974,8 @@ public class RemoteConnection implements java.lang.Runnable {
                     public void run() {
                         // shutdown or release may already have closed the store on another thread.
                         // In that case nothing is uploaded.
-                        if (store.isDatabaseOpen()) try {
+                        final MessageStore store = RemoteConnection.this.store;
+                        if ((store != null) && store.isDatabaseOpen()) try {
                             java.io.File ifile = null;
                             if (msg.attributes.has("file")) {
                                 ifile = new java.io.File(msg.attributes.getString("file"));
@@ -1080,7 +1083,8 @@ public class RemoteConnection implements java.lang.Runnable {
         @Override
         public void run() {
             String url = null;
-            if (store.isDatabaseOpen()) {
+            final MessageStore store = RemoteConnection.this.store;
+            if ((store != null) && store.isDatabaseOpen()) {
                 try {
                     java.io.File ofile = null;
                     if (msg.attributes.has("file")) {
@@ -1555,7 +1559,10 @@ public class RemoteConnection implements java.lang.Runnable {
         if (!apppath.exists()) apppath.mkdir();
         apppath = new java.io.File(apppath, "Cysato Images");
         if (!apppath.exists()) apppath.mkdir();
-        java.lang.String dname = dateFormat.format(new java.util.Date());
+        java.lang.String dname;
+        synchronized (dateFormat) {
+            dname = dateFormat.format(new java.util.Date());
+        }
         java.io.File output = new java.io.File(apppath, dname + ".jpg");
         int cnt = 0;
         // Names from the same second get a counter: "<stamp>.jpg", then "<stamp>.1.jpg",
@@ -1617,7 +1624,8 @@ public class RemoteConnection implements java.lang.Runnable {
         @Override
         public void run() {
             String url = null;
-            if (store.isDatabaseOpen()) {
+            final MessageStore store = RemoteConnection.this.store;
+            if ((store != null) && store.isDatabaseOpen()) {
                 try {
                     java.io.File ofile = null;
                     if (msg.attributes.has("thumbfile")) {
@@ -1747,7 +1755,10 @@ public class RemoteConnection implements java.lang.Runnable {
         if (!apppath.exists()) apppath.mkdir();
         apppath = new java.io.File(apppath, "Cysato Audio");
         if (!apppath.exists()) apppath.mkdir();
-        java.lang.String dname = dateFormat.format(new java.util.Date());
+        java.lang.String dname;
+        synchronized (dateFormat) {
+            dname = dateFormat.format(new java.util.Date());
+        }
         java.io.File output = new java.io.File(apppath, dname + ".3gpp");
         int cnt = 0;
         while (output.exists()) {
@@ -2243,7 +2254,7 @@ public class RemoteConnection implements java.lang.Runnable {
      * While connected, each queued row is sent and saved again with VALUE_ZERO.
      */
     void loadStoredMessages() {
-        if (store.isDatabaseOpen()) {
+        if ((store != null) && store.isDatabaseOpen()) {
             android.database.Cursor cur = store.queryQueuedMessages();
             if (cur != null) {
                 if (cur.moveToFirst()) do {
@@ -2257,7 +2268,7 @@ public class RemoteConnection implements java.lang.Runnable {
     }
 
     void loadPendingMessages() {
-        if (store.isDatabaseOpen()) {
+        if ((store != null) && store.isDatabaseOpen()) {
             // resend the pending messages that came from this device
             android.database.Cursor cur = store.queryPendingMessages();
             if (cur != null) {
