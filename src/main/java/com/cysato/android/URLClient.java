@@ -142,9 +142,13 @@ public class URLClient {
                     os.close();
                 }
             } catch (IOException ignored) {
+            } finally {
+                closeQuietly(is);
             }
         } catch (IOException e) {
             throw sneakyThrow(e);
+        } finally {
+            disconnectQuietly(conn);
         }
         return code;
     }
@@ -286,11 +290,16 @@ public class URLClient {
     }
 
     /**
-     * Goes through the raw-socket PUT rather than putStream. The copy loop closes the
-     * FileInputStream only when the copy finishes without an exception.
+     * Goes through the raw-socket PUT rather than putStream. The FileInputStream is closed here
+     * once the upload returns or fails.
      */
     boolean putFile(String url, HashMap<String, String> headers, File file) throws IOException {
-        return putStreamOverSocket(url, headers, new FileInputStream(file), file.length());
+        FileInputStream fis = new FileInputStream(file);
+        try {
+            return putStreamOverSocket(url, headers, fis, file.length());
+        } finally {
+            closeQuietly(fis);
+        }
     }
 
     /**
@@ -382,7 +391,8 @@ public class URLClient {
         }
     }
     /**
-     * Only the request stream is closed. The connection is not disconnected because the returned
+     * When a stream is returned, only the request stream is closed. The connection is not
+     * disconnected because the returned
      * stream still reads from it, and the caller must close that stream.
      */
     InputStream postForStream(String url, String postData) throws IOException {
@@ -406,11 +416,17 @@ public class URLClient {
             os = conn.getOutputStream();
             os.write(postData.getBytes("UTF-8"));
 
-            InputStream is;
+            InputStream is = null;
             try {
                 is = conn.getInputStream();
-                if (conn.getResponseCode() != 200) return null;
+                if (conn.getResponseCode() != 200) {
+                    closeQuietly(is);
+                    disconnectQuietly(conn);
+                    return null;
+                }
             } catch (IOException ignored) {
+                closeQuietly(is);
+                disconnectQuietly(conn);
                 return null;
             }
 
@@ -479,7 +495,7 @@ public class URLClient {
             // send: request content
             PrintWriter out = new PrintWriter(co);
             out.write("PUT ");
-            out.write(u.getPath());
+            out.write(u.getFile());
             out.write(" HTTP/1.1\n");
             out.write("Host: ");
             out.write(u.getHost());
@@ -526,7 +542,8 @@ public class URLClient {
                     res = true;
                     break;
                 }
-                Log.v("URLClient", "---->[" + readStream(cis) + "]");
+                Log.v("URLClient", "---->[" + line + "]");
+                break;
             }
             reader.close();
             return res;
