@@ -1,15 +1,15 @@
 package co.quadano.sdk.utils;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
 public class GsonUtils {
-    private static e_2 gson = null;
+    private static Gson gson = null;
     /**
      * Created on the first call and shared afterwards. The null check has no synchronization.
      */
-    public static e_2 getInstance() {
+    public static Gson getInstance() {
         if (gson == null)
-            gson = new e_2();
+            gson = new Gson();
         return gson;
     }
 }

@@ -415,7 +415,7 @@ public class DataMonitorServiceVpnDataBased extends Service {
                         Log.d("onConnectedStatus", h + " f");
 
                         HistoryResponse session_noti_details = GsonUtils
-                                .getInstance().a(h, HistoryResponse.class);
+                                .getInstance().fromJson(h, HistoryResponse.class);
 
                         // A session is rebuilt unless the server answers with status 404. The VPN
                         // is restarted only if the server says the session is not stopped.
@@ -889,7 +889,7 @@ public class DataMonitorServiceVpnDataBased extends Service {
                     Log.d("Responsefromserver", h + " d");
                     retryCount = 0;
                     StartSession currentSession = GsonUtils
-                            .getInstance().a(h, StartSession.class);
+                            .getInstance().fromJson(h, StartSession.class);
                     if (currentSession != null) {
                         thisSession.setTotalSessionTime("0");
                         thisSession.setSessionType(currentSession
@@ -1041,7 +1041,7 @@ public class DataMonitorServiceVpnDataBased extends Service {
                     Log.d("ResponsefromserverStop", h + " d");
                     retryCount = 0;
                     StopResponse stopresponses = GsonUtils
-                            .getInstance().a(h.toString(),
+                            .getInstance().fromJson(h.toString(),
                             StopResponse.class);
                     if (stopresponses != null) {
                         // A successful stop clears the not-stopped flag, so sessionStop will not
@@ -1207,7 +1207,7 @@ public class DataMonitorServiceVpnDataBased extends Service {
                     editor.putString("session_totaldata_usage", "" + totalDataUsage);
                     editor.apply();
                     UpdateSession updateSession = GsonUtils
-                            .getInstance().a(h,
+                            .getInstance().fromJson(h,
                             UpdateSession.class);
                     thisSession.setServiceCharge(updateSession
                             .getServiceCharge());

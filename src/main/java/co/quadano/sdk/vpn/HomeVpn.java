@@ -733,7 +733,7 @@ public class HomeVpn extends ad implements LocationListener {
                     if (getActivity() != null) {
                         if (response != null && error == null) {
                             Log.d("ServerResponseHis", response + " f");
-                            HistoryResponse historyResponse = GsonUtils.getInstance().a(response, HistoryResponse.class);
+                            HistoryResponse historyResponse = GsonUtils.getInstance().fromJson(response, HistoryResponse.class);
                             if (historyResponse != null) {
                                 StopResponse stopResponse = new StopResponse();
                                 stopResponse.setId(historyResponse.getId());
@@ -2226,7 +2226,7 @@ public class HomeVpn extends ad implements LocationListener {
                                     // session type is not "time" is counted as a data offer.
                                     if (responseJson.has("offers")) {
                                         if (selectedOffer == null) {
-                                            offers = GsonUtils.getInstance().a(responseJson.getString("offers"), Offers.class);
+                                            offers = GsonUtils.getInstance().fromJson(responseJson.getString("offers"), Offers.class);
                                             if (offers != null) {
                                                 ArrayList<Offer> offeList = new ArrayList<Offer>();
                                                 offeList.addAll(offers.getOffers());
@@ -2268,13 +2268,13 @@ public class HomeVpn extends ad implements LocationListener {
                                     // code switch, and again as raw JSON to read the nested "data"
                                     // plan.
                                     if (responseJson.has("status")) {
-                                        co.quadano.sdk.pojo.Status status = GsonUtils.getInstance().a(responseJson.getString("status"), co.quadano.sdk.pojo.Status.class);
+                                        co.quadano.sdk.pojo.Status status = GsonUtils.getInstance().fromJson(responseJson.getString("status"), co.quadano.sdk.pojo.Status.class);
                                         handleMeStatusResponse(status);
 
                                         JSONObject statusJson = new JSONObject(responseJson.getString("status"));
 
                                         if (statusJson.has("data") && statusJson.get("data") != null) {
-                                            Data data = GsonUtils.getInstance().a(statusJson.getString("data"), Data.class);
+                                            Data data = GsonUtils.getInstance().fromJson(statusJson.getString("data"), Data.class);
 
                                             if (data.getDataPlan() != null) {
                                                 // Both values are cut to whole numbers before

@@ -115,7 +115,7 @@ public class BillDialog extends ac {
                         progress.cancel();
                     retryCount = 0;
 
-                    RatingResponseObject ratingResponseObject = GsonUtils.getInstance().a(result, RatingResponseObject.class);
+                    RatingResponseObject ratingResponseObject = GsonUtils.getInstance().fromJson(result, RatingResponseObject.class);
                     if (ratingResponseObject != null) {
                         showBill = false;
                     }

@@ -104,7 +104,7 @@ public class BuyCredit extends ad {
 
                 if (response!=null && error==null) {
                     Log.d("PurchasedResponse", " d " + response + " f");
-                    co.quadano.sdk.pojo.BuyCredit[] buyCredits = GsonUtils.getInstance().a(response, co.quadano.sdk.pojo.BuyCredit[].class);
+                    co.quadano.sdk.pojo.BuyCredit[] buyCredits = GsonUtils.getInstance().fromJson(response, co.quadano.sdk.pojo.BuyCredit[].class);
                     ArrayList<co.quadano.sdk.pojo.BuyCredit> buyCreditList = new ArrayList<co.quadano.sdk.pojo.BuyCredit>();
 
                     for (co.quadano.sdk.pojo.BuyCredit buyCredit : buyCredits) {

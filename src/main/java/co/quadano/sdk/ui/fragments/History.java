@@ -114,7 +114,7 @@ public class History {
 
                                 if (result != null && error == null) {
 
-                                    HistoryResponse historyResponse = GsonUtils.getInstance().a(result, HistoryResponse.class);
+                                    HistoryResponse historyResponse = GsonUtils.getInstance().fromJson(result, HistoryResponse.class);
 
                                     if (historyResponse != null) {
                                         StopResponse stopResponse = new StopResponse();
@@ -189,7 +189,7 @@ public class History {
 
                                 Log.d("HistoryRsponse", result + " d");
 
-                                HistoryResponse[] responses = GsonUtils.getInstance().a(result, HistoryResponse[].class);
+                                HistoryResponse[] responses = GsonUtils.getInstance().fromJson(result, HistoryResponse[].class);
 
                                 if (responses.length != 0) {
 

@@ -206,7 +206,7 @@ public class MyAccount {
              */
             public void handleSummry(String str) {
                 try {
-                    summeryResponse = GsonUtils.getInstance().a(str, SummaryResponse.class);
+                    summeryResponse = GsonUtils.getInstance().fromJson(str, SummaryResponse.class);
                     populateSummary();
 
                 } catch (Exception e) {

@@ -287,7 +287,7 @@ public class Notification {
 
             public void handleSettingsResponse(String str) {
                 try {
-                    Singleton.settingsResponse = GsonUtils.getInstance().a(str, SettingsResponseObject.class);
+                    Singleton.settingsResponse = GsonUtils.getInstance().fromJson(str, SettingsResponseObject.class);
                     // A reply without preferences gets defaults (data_limit 0, time_limit 1), so
                     // SetSettingsMe can read them later without a null check.
                     if(Singleton.settingsResponse.getPreferences()==null)
@@ -315,7 +315,7 @@ public class Notification {
              */
             public void handleSettingsResponseUpdate(String str) {
                 try {
-                    Singleton.settingsResponse = GsonUtils.getInstance().a(str, SettingsResponseObject.class);
+                    Singleton.settingsResponse = GsonUtils.getInstance().fromJson(str, SettingsResponseObject.class);
                     getFragmentManager().e();
 
                 } catch (Exception e) {

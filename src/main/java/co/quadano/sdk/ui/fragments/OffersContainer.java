@@ -362,7 +362,7 @@ public class OffersContainer {
                                 // pager and offers field stay as they were.
                                 if (response.has("offers")) {
                                     Log.d("OffersGet", response.getString("offers") + " d");
-                                    offers = GsonUtils.getInstance().a(response.getString("offers"), Offers.class);
+                                    offers = GsonUtils.getInstance().fromJson(response.getString("offers"), Offers.class);
                                     ArrayList<Offer> offersList = new ArrayList<>();
                                     offersList.addAll(offers.getOffers());
                                     offersList.addAll(offers.getRecommendation());

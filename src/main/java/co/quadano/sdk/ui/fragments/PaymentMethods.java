@@ -211,7 +211,7 @@ public class PaymentMethods {
                 try {
                     // Assigned before the adapter is built, so the adapter and the item-click
                     // handler work from the same array.
-                    paymentResponseObject = GsonUtils.getInstance().a(result, PaymentMethodResponse[].class);
+                    paymentResponseObject = GsonUtils.getInstance().fromJson(result, PaymentMethodResponse[].class);
                     paymentMethodsAdapter = new PaymentMethodsAdapter(getActivity(), paymentResponseObject);
                     lvPaymentMethods.setAdapter(paymentMethodsAdapter);
                 } catch (Exception e) {

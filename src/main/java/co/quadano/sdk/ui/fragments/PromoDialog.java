@@ -99,19 +99,19 @@ public class PromoDialog extends ac {
                                     // read as one PromoResponse. Both forms go under the key
                                     // "array", so the receiver must accept either a
                                     // PromoResponse[] or a single PromoResponse.
-                                    promoResponse = GsonUtils.getInstance().a(response, PromoResponse[].class);
+                                    promoResponse = GsonUtils.getInstance().fromJson(response, PromoResponse[].class);
                                     Intent intent = new Intent();
                                     intent.putExtra("array", promoResponse);
                                     getTargetFragment().onActivityResult(1, 1, intent);
-                                } catch (com.google.gson.u e) {
+                                } catch (com.google.gson.JsonSyntaxException e) {
                                     e.printStackTrace();
                                     try {
                                         PromoResponse promoResponse;
-                                        promoResponse = GsonUtils.getInstance().a(response, PromoResponse.class);
+                                        promoResponse = GsonUtils.getInstance().fromJson(response, PromoResponse.class);
                                         Intent intent = new Intent();
                                         intent.putExtra("array", promoResponse);
                                         getTargetFragment().onActivityResult(1, 1, intent);
-                                    } catch (com.google.gson.u e2) {
+                                    } catch (com.google.gson.JsonSyntaxException e2) {
                                         e2.printStackTrace();
                                     }
                                 }

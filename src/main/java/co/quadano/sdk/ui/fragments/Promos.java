@@ -112,7 +112,7 @@ public class Promos extends ad {
                     try {
                         // The response is parsed as an array first. If that parse throws, the
                         // catch block retries it as a single wrapper object.
-                        PromoResponse[] temp = GsonUtils.getInstance().a(result, PromoResponse[].class);
+                        PromoResponse[] temp = GsonUtils.getInstance().fromJson(result, PromoResponse[].class);
                         promoAdapter = new PromoAdapter(getActivity(), temp);
 
                         mRecyclerView.setAdapter(promoAdapter);
@@ -121,7 +121,7 @@ public class Promos extends ad {
                         // the server may answer with a single object instead of an array
                         PromoResponse r = null;
                         try {
-                            r = GsonUtils.getInstance().a(result, PromoResponse.class);
+                            r = GsonUtils.getInstance().fromJson(result, PromoResponse.class);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }

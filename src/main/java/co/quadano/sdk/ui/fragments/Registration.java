@@ -1998,7 +1998,7 @@ public class Registration
     {
         try
         {
-            DeviceResponse deviceResponse = GsonUtils.getInstance().a(response, DeviceResponse.class);
+            DeviceResponse deviceResponse = GsonUtils.getInstance().fromJson(response, DeviceResponse.class);
             String vpnGateway = deviceResponse.getVpn_gateway();
             String vpnToken = deviceResponse.getToken();
             String registeredNumber = deviceResponse.getRegisteredNumber();
@@ -2077,7 +2077,7 @@ public class Registration
         try
         {
             co.quadano.sdk.pojo.Error errorObj =
-                    GsonUtils.getInstance().a(errorResponse, co.quadano.sdk.pojo.Error.class);
+                    GsonUtils.getInstance().fromJson(errorResponse, co.quadano.sdk.pojo.Error.class);
             error = errorObj.getMessage();
         }
         catch (Exception e)

@@ -276,7 +276,7 @@ public class Splash {
         public void handleDeviceResponse(String response) {
 
             try {
-                DeviceResponse deviceResponse = GsonUtils.getInstance().a(response, DeviceResponse.class);
+                DeviceResponse deviceResponse = GsonUtils.getInstance().fromJson(response, DeviceResponse.class);
                 final String vpnGateway = deviceResponse.getVpn_gateway();
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
