@@ -354,12 +354,14 @@ public class HomeVpn extends ad implements LocationListener {
             if (getActivity() != null) {
                 Log.d("onConnectedStatus", "updateUI");
                 // thisSession is assigned on the calling thread, and only rendering is posted to
-                // the UI thread.
+                // the UI thread. The screen can close before the post runs, so it checks again.
                 thisSession = session;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        render(session);
+                        if (getActivity() != null) {
+                            render(session);
+                        }
                     }
                 });
             }

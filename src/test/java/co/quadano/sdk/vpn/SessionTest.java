@@ -213,7 +213,7 @@ public class SessionTest {
     }
 
     @Test
-    public void aRunningSessionIsShownAgainAfterARestartAndAMissedEndGetsItsBill() {
+    public void aRunningSessionIsShownAgainAfterARestartAndAMissedEndGetsItsBill() throws Exception {
         steps = new HomeSteps("+15550205");
         steps.addCard();
         steps.home().meStatus();
@@ -226,6 +226,11 @@ public class SessionTest {
         assertEquals(400.0, HomeVpn.thisSession.getMaxDataLimit(), 0);
         assertFalse(MyViewpager.haveScroll);
 
+        // a usage tick from the monitor's timer thread posts its render just as the user leaves
+        Thread tick = new Thread(() -> ((ShareGApplication) steps.activity.getApplication())
+                .getOnShareGStateChanged().updateUI(HomeVpn.thisSession));
+        tick.start();
+        tick.join();
         // the session ends while the app is closed; its push notification opens the bill
         steps.close();
         String device = PreferenceManager.getDefaultSharedPreferences(steps.activity).getString("unique_id", null);
