@@ -15,10 +15,15 @@ public abstract class am extends PagerAdapter {
 
     public abstract ad getItem(int position);
 
+    /** Names the page's fragment in the manager, so a page with the same id is found again. */
+    public long getItemId(int position) {
+        return position;
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (tx == null) tx = manager.fm.beginTransaction();
-        String name = "android:switcher:" + container.getId() + ":" + position;
+        String name = "android:switcher:" + container.getId() + ":" + getItemId(position);
         android.app.Fragment existing = manager.fm.findFragmentByTag(name);
         if (existing != null) {
             tx.attach(existing);

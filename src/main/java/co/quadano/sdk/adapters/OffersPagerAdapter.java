@@ -12,7 +12,8 @@ import co.quadano.sdk.ui.fragments.OffersContainer;
 import java.util.ArrayList;
 
 /**
- * Every page is built from the same offers list, whatever its position.
+ * With two pages the first is trending, built from the recommendations; every other page is
+ * popular, built from the offers list.
  */
 public class OffersPagerAdapter extends am {
 
@@ -35,8 +36,21 @@ public class OffersPagerAdapter extends am {
     @Override
     public ad getItem(int position) {
         Bundle args = new Bundle();
+        if (position == 0 && count == 2) {
+            args.putSerializable("Recommendations", recommendations);
+            return OffersContainer.getTrending(args);
+        }
         args.putSerializable("Offers", offers);
         return OffersContainer.getPopular(args);
+    }
+
+    /**
+     * The trending page has its own id, so the popular page that a one-page adapter left at
+     * position 0 is not shown in its place.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position == 0 && count == 2 ? -1 : position;
     }
 
     @Override

@@ -75,6 +75,15 @@ public class OffersContainer {
         return data;
     }
 
+    /**
+     * trending reads an ArrayList of Recommendation from the "Recommendations" key.
+     */
+    public static ad getTrending(Bundle bundle) {
+        Singleton.trending data = new Singleton.trending();
+        data.setArguments(bundle);
+        return data;
+    }
+
 
     private static class Singleton {
 
@@ -214,12 +223,12 @@ public class OffersContainer {
                     offersList.addAll(offers.getOffers());
                     offersList.addAll(offers.getRecommendation());
                     ArrayList<Recommendation> recommendationArrayList = new ArrayList<>();
-                    for (int i = 0; i < recommendationArrayList.size(); i++) {
-                        Offer offerRecommendation = new Offer();
-                        offerRecommendation.setEventName(recommendationArrayList.get(i).getEventName());
-                        offerRecommendation.setId(recommendationArrayList.get(i).getId());
-                        offerRecommendation.setUnitPrice(recommendationArrayList.get(i).getUnitPrice());
-                        offersList.add(offerRecommendation);
+                    for (int i = 0; i < offers.getRecommendation().size(); i++) {
+                        Recommendation recommendation = new Recommendation();
+                        recommendation.setEventName(offers.getRecommendation().get(i).getEventName());
+                        recommendation.setId(offers.getRecommendation().get(i).getId());
+                        recommendation.setUnitPrice(offers.getRecommendation().get(i).getUnitPrice());
+                        recommendationArrayList.add(recommendation);
 
                     }
                     // The second argument is 1 here and 2 when the pager is rebuilt in meStatus.
@@ -367,6 +376,13 @@ public class OffersContainer {
                                     offersList.addAll(offers.getOffers());
                                     offersList.addAll(offers.getRecommendation());
                                     ArrayList<Recommendation> recommendationArrayList = new ArrayList<>();
+                                    for (int i = 0; i < offers.getRecommendation().size(); i++) {
+                                        Recommendation recommendation = new Recommendation();
+                                        recommendation.setEventName(offers.getRecommendation().get(i).getEventName());
+                                        recommendation.setId(offers.getRecommendation().get(i).getId());
+                                        recommendation.setUnitPrice(offers.getRecommendation().get(i).getUnitPrice());
+                                        recommendationArrayList.add(recommendation);
+                                    }
                                     adapter = new OffersPagerAdapter(getChildFragmentManager(), 2, offersList, recommendationArrayList);
                                     pager.setAdapter(adapter);
                                     // Setting a new adapter returns the pager to page 0.

@@ -241,6 +241,8 @@ public class CreditPromosOffersTest {
         screen.findViewById(R.id.offers_trending).performClick();
         assertEquals(0, pager.getCurrentItem());
         assertEquals(green, ((TextView) screen.findViewById(R.id.offers_trending)).getCurrentTextColor());
+        waitFor(() -> rows(pager).getChildCount() == 1);
+        assertEquals("Night hours", text(rows(pager).getChildAt(0), R.id.textview_plan_name));
 
         screen.findViewById(R.id.offers_popular).performClick();
         assertEquals("Night hours", text(rows(pager).getChildAt(1), R.id.textview_plan_name));
