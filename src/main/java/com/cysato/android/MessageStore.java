@@ -54,6 +54,7 @@ public class MessageStore {
             COLUMN_BODY + " TEXT," +
             COLUMN_ATTRIBUTES + " TEXT," + // JSON object
             COLUMN_CREATED + " NUMERIC NOT NULL," + // std time in ms. Timestamp
+            COLUMN_MODIFIED + " NUMERIC," + // std time in ms. Timestamp
             COLUMN_QUEUED + " NUMERIC," +
             COLUMN_TO + " TEXT," +
             COLUMN_DISPLAYED + " NUMERIC," + // std time in ms, null when not set
@@ -79,7 +80,7 @@ public class MessageStore {
      * Raising this makes every existing install run onUpgrade on its next open, which drops and
      * rebuilds both tables.
      */
-    private static final int DB_VERSION = 7;
+    private static final int DB_VERSION = 8;
     private static final String DB_ADAPTER_NAME = "com.wanderplayer.android.controller.DbAdapter";
 
     private Context context;

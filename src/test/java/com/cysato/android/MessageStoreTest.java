@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,6 +51,7 @@ public class MessageStoreTest {
         CysatoMessage mine = message("app1", "_", "device", null, "queued");
         mine.retryCount = CysatoMessage.VALUE_ONE;
         mine.attributes = new JSONObject().put("origin", "u1");
+        mine.createdAt = 2000L;
         CysatoMessage operator = message("app1", "r1", "app1", null, "from the operator");
         CysatoMessage fromBob = message("app1", "r2", "bob", null, "from bob");
         CysatoMessage toBob = message("app1", "_", "device", "bob", "to bob");
@@ -62,10 +64,10 @@ public class MessageStoreTest {
         }
 
         CysatoMessage read = store.getMessage(mine.deliveredAt);
-        assertEquals("msg/text/delivered/_/device/from device/queued/null/1/app1/instance/session/device/1006/u1",
+        assertEquals("msg/text/delivered/_/device/from device/queued/null/1/app1/instance/session/device/1006/2000/u1",
                 read.destination + "/" + read.body + "/" + read.source + "/" + read.type + "/" + read.title + "/" + read.subtitle
                         + "/" + read.payload + "/" + read.errorMessage + "/" + read.retryCount + "/" + read.appKey + "/"
-                        + read.userId + "/" + read.uuid + "/" + read.timestamp + "/" + read.attributes.getString("origin"));
+                        + read.userId + "/" + read.uuid + "/" + read.timestamp + "/" + read.createdAt + "/" + read.attributes.getString("origin"));
         read.retryCount = CysatoMessage.VALUE_ZERO; // sent: the same row is updated
         store.saveMessage(read);
         assertEquals(6, store.countMessages());
@@ -85,5 +87,23 @@ public class MessageStoreTest {
         assertEquals(2, store.deleteConversation("device", "bob"));
         assertEquals(2, store.deleteUserMessages("device"));
         assertEquals(2, store.countMessages()); // the pending upload and the other app's message
+    }
+
+    /** A store written by the schema before _modified came in is rebuilt with it, keeping its messages. */
+    @Test
+    public void anOlderStoreIsUpgradedAndKeepsItsMessages() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("cysato"), null);
+        old.execSQL("create table msgs (_id INTEGER PRIMARY KEY AUTOINCREMENT, _body TEXT, _created NUMERIC NOT NULL)");
+        old.execSQL("create table props (_id INTEGER PRIMARY KEY AUTOINCREMENT, _name TEXT, _value TEXT, _created NUMERIC NOT NULL, _modified NUMERIC)");
+        old.execSQL("insert into msgs (_body, _created) values ('kept', 1000)");
+        old.setVersion(7);
+        old.close();
+
+        MessageStore store = new MessageStore(RuntimeEnvironment.getApplication(), "app1");
+        store.open();
+        CysatoMessage edited = message("app1", "r1", "app1", null, "edited");
+        edited.createdAt = 2000L;
+        assertEquals(Long.valueOf(2000L), store.getMessage(store.saveMessage(edited)).createdAt);
+        assertEquals(2, store.countMessages());
     }
 }
