@@ -94,9 +94,8 @@ public class URLClient {
     }
 
     /**
-     * Returns the HTTP status, or 0 if no status could be read. Open failures are rethrown
-     * unchecked. Failures while reading the response or copying are swallowed, so 200 can come
-     * back after a partial copy. os is closed only after a complete 200 copy.
+     * Returns the HTTP status, or 0 if no status could be read or the copy failed. Open failures
+     * are rethrown unchecked. os is closed only after a complete 200 copy.
      */
     int downloadWithFormat(String url, OutputStream os, JSONObject format) {
         HttpURLConnection conn = null;
@@ -141,7 +140,8 @@ public class URLClient {
                     os.flush();
                     os.close();
                 }
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                code = 0;
             } finally {
                 closeQuietly(is);
             }

@@ -45,15 +45,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -208,6 +214,36 @@ public class ChatScreenTest {
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
+    }
+
+    /** A picture whose connection drops partway is not taken for a finished download, so it can be fetched again. */
+    @Test
+    public void aDownloadCutShortIsNotReportedComplete() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        CountDownLatch copied = new CountDownLatch(1);
+        Thread serving = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                while (!request.readLine().isEmpty()) { }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nfirst part".getBytes(StandardCharsets.US_ASCII));
+                copied.await();
+                socket.setSoLinger(true, 0); // the close resets the connection
+            } catch (Exception ignored) {
+            }
+        });
+        serving.start();
+        ByteArrayOutputStream file = new ByteArrayOutputStream() {
+            @Override
+            public synchronized void write(byte[] b, int off, int len) {
+                super.write(b, off, len);
+                copied.countDown();
+            }
+        };
+        int status = new URLClient("test").downloadTo("http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/picture", file);
+        serving.join();
+        server.close();
+        assertEquals("first part", file.toString("US-ASCII"));
+        assertEquals(0, status);
     }
 
     @Test
