@@ -81,7 +81,8 @@ public class HomeStatusTest {
         page(1).findViewById(R.id.connect_disconnect_button).performClick();
         assertEquals("No payment method found. Please buy credit first.", snack());
         find(Snackbar.lastShown.c(), Button.class, "Buy").performClick();
-        waitFor(() -> shown(steps.activity) instanceof BuyCredit);
+        waitFor(() -> shown(steps.activity) instanceof BuyCredit // with its list loaded, before the app closes
+                && ((BuyCredit) shown(steps.activity)).recyclerView.getChildCount() > 0);
     }
 
     @Test

@@ -156,6 +156,7 @@ public class CreditPromosOffersTest {
         ((View) Harness.find(shown(activity).getView(), TextView.class, "ADD PAYMENT").getParent()).performClick();
         idle();
         assertTrue(shown(activity) instanceof BuyCredit);
+        waitFor(() -> ((BuyCredit) shown(activity)).recyclerView.getChildCount() > 0); // its list loads before the app closes
         assertTrue(Registration.Singleton.addpaymentHeaderflag);
     }
 
